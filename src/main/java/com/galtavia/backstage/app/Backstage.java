@@ -392,7 +392,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
                 C2DMReceiver c2dm = new C2DMReceiver();
                 
                 Intent notif = new Intent("com.google.android.c2dm.intent.RECEIVE");
-                notif.putExtra("payload", "<notification><message>This is a test notification!</notification></message>");
+                notif.putExtra("payload", "<notification><message>This is a test notification!</message></notification>");
                 
                 c2dm.onReceive(this, notif);
                 

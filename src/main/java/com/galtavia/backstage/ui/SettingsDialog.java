@@ -67,7 +67,7 @@ public class SettingsDialog extends Dialog {
 				updateStatusDialogSetting(prefsEditor, (CheckBox)findViewById(R.id.cb_status_on_startup));
 				updateC2DMSetting(prefsEditor, (CheckBox)findViewById(R.id.cb_push_notifications));
 
-				// All three settings are written together before the dialog closes.
+				// The location and status settings are written together before the dialog closes.
 				prefsEditor.commit();
 				
 				dismiss();
@@ -83,11 +83,11 @@ public class SettingsDialog extends Dialog {
 	}
 
 	protected void updateC2DMSetting(SharedPreferences.Editor prefsEditor, CheckBox cb) {
+		// Stored in the C2DM preferences file, where updateView and Backstage read it.
+		getContext().getSharedPreferences("com.brarovio.75.c2dm", 0).edit().putBoolean("c2dmEnabled", cb.isChecked()).commit();
 		if(cb.isChecked()) {
-			prefsEditor.putBoolean("c2dmEnabled", true);
 			C2DMReceiver.register(getContext());
 		} else {
-			prefsEditor.putBoolean("c2dmEnabled", false);
 			C2DMReceiver.unregister(getContext());
 		}
 	}

@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the Facebook Android SDK's AsyncFacebookRunner (a sign-in service, not rebuilt
+ * here). Each Graph request is answered at once through its listener, as Facebook would answer a
+ * session with or without an access token.
+ */
+package com.facebook.android;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+public class AsyncFacebookRunner {
+
+	public interface RequestListener {
+		void onComplete(String response, Object state);
+
+		void onIOException(IOException e, Object state);
+
+		void onFileNotFoundException(FileNotFoundException e, Object state);
+
+		void onMalformedURLException(MalformedURLException e, Object state);
+
+		void onFacebookError(FacebookError e, Object state);
+	}
+
+	private static long lastPostId;
+	private final Facebook facebook;
+
+	public AsyncFacebookRunner(Facebook facebook) {
+		this.facebook = facebook;
+	}
+
+	public void request(String graphPath, RequestListener listener) {
+		request(graphPath, new Bundle(), listener);
+	}
+
+	public void request(String graphPath, Bundle parameters, RequestListener listener) {
+		String token = facebook.getAccessToken();
+		if (token == null || token.length() == 0) {
+			listener.onComplete("{\"error\":{\"type\":\"OAuthException\",\"message\":\"An active access token must be used.\"}}", null);
+		} else if ("me/permissions".equals(graphPath)) {
+			listener.onComplete("{\"data\":[{\"installed\":1,\"publish_stream\":1,\"read_stream\":1}]}", null);
+		} else if ("me/feed".equals(graphPath) && "POST".equals(parameters.getString("method"))) {
+			listener.onComplete("{\"id\":\"" + nextPostId() + "\"}", null);
+		} else {
+			listener.onFacebookError(new FacebookError("Unsupported request: " + graphPath), null);
+		}
+	}
+
+	public void logout(Context context, RequestListener listener) {
+		facebook.setAccessToken(null);
+		listener.onComplete("true", null);
+	}
+
+	private static synchronized long nextPostId() {
+		return ++lastPostId;
+	}
+}
