@@ -1,0 +1,151 @@
+package com.galtavia.backstage;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galtavia.backstage.app.Backstage;
+import com.galtavia.backstage.data.ItemFactory;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.BackstageServer;
+
+/**
+ * Drives the app from its start, as a user would, against the server stand-in: each test starts
+ * from the seed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected ActivityController<Backstage> controller;
+	protected Backstage app;
+
+	@Before
+	public void freshServer() {
+		BackstageServer.reset();
+		ItemFactory.clearCache();
+	}
+
+	/** Launches the app and lets it do what it does on its own. */
+	protected Backstage start() {
+		controller = Robolectric.buildActivity(Backstage.class).setup();
+		app = controller.get();
+		settle();
+		return app;
+	}
+
+	/** Starts the app, accepts the terms, logs in and answers the after-login questions with No and Not now. */
+	protected Backstage startLoggedIn(String user, String password) {
+		start();
+		click(R.id.btn_tos_accept);
+		logIn(user, password);
+		click(R.id.btn_no);
+		click(R.id.btn_not_now);
+		return app;
+	}
+
+	/** Double-taps the login options screen and logs in with the user name and password. */
+	protected void logIn(String user, String password) {
+		doubleTap(find(R.id.dlg_login_options));
+		type(R.id.txt_username, user);
+		type(R.id.txt_password, password);
+		click(R.id.btn_login);
+		assertTrue("logged in", Backstage.loginManager.isLoggedIn());
+	}
+
+	protected static void doubleTap(View view) {
+		long t = SystemClock.uptimeMillis();
+		for (long[] e : new long[][] {{t, t, MotionEvent.ACTION_DOWN}, {t, t + 50, MotionEvent.ACTION_UP},
+				{t + 100, t + 100, MotionEvent.ACTION_DOWN}, {t + 100, t + 150, MotionEvent.ACTION_UP}})
+			view.dispatchTouchEvent(MotionEvent.obtain(e[0], e[1], (int) e[2], 20, 20, 0));
+		settle();
+	}
+
+	/** The view with this id in the newest window showing it: a dialog, else the activity. */
+	protected View find(int id) {
+		View view = findOrNull(id);
+		assertNotNull("view " + app.getResources().getResourceEntryName(id) + " on screen", view);
+		return view;
+	}
+
+	protected View findOrNull(int id) {
+		for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+			Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+			if (dialog.isShowing() && dialog.findViewById(id) != null && dialog.findViewById(id).isShown())
+				return dialog.findViewById(id);
+		}
+		return app.findViewById(id);
+	}
+
+	protected void click(int id) {
+		click(find(id));
+	}
+
+	protected static void click(View view) {
+		assertTrue("clickable " + view, view.isShown() && view.isEnabled());
+		view.performClick();
+		settle();
+	}
+
+	protected void type(int id, String text) {
+		((EditText) find(id)).setText(text);
+	}
+
+	protected String text(int id) {
+		return ((TextView) find(id)).getText().toString();
+	}
+
+	/** The dialogs now on screen, oldest first. */
+	protected static java.util.List<Dialog> openDialogs() {
+		java.util.List<Dialog> open = new java.util.ArrayList<Dialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				open.add(dialog);
+		return open;
+	}
+
+	/** Runs the main looper until the app's background work (HTTP calls, parsing) is done. */
+	protected static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int quiet = 0;
+		for (int i = 0; i < 3000 && quiet < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			sleep();
+		}
+	}
+
+	protected static void waitUntil(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep();
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
