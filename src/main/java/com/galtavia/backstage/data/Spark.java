@@ -123,9 +123,9 @@ public class Spark extends ItemWithComments {
         if ( sparkNode.hasChild( "comments" )){
             // The long is cast to int, so values beyond the int range wrap.
             int newCommentCount = (int)sparkNode.getChild( "comments" ).getLongContent( commentCount );            
-            // A changed server count drops the cached comments so they are fetched again. An equal
-            // count keeps them.
-            if ( commentCount != newCommentCount ){
+            // A server count that differs from the shown count (the loaded comments' own, once a
+            // page is in) drops the cached comments so they are fetched again. An equal count keeps them.
+            if ( getCommentCount() != newCommentCount ){
                 clearComments();
             }
             commentCount = newCommentCount;
