@@ -160,6 +160,7 @@ public class SparkDetailsPage extends LinearLayout implements BackstagePage {
             detailsRequest = null;
             
             if (spark != null) {
+               ((SparkDetailsRequest) apiRequest).loadDetailsInto(spark);
                updateView();
                commentsAdapter.setItem(spark);
                commentsAdapter.notifyDataSetChanged();
