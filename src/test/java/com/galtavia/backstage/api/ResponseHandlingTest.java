@@ -203,7 +203,7 @@ public class ResponseHandlingTest {
 	public void aChangedCommentCountDropsLoadedComments() throws Exception {
 		String user = "<from><user id=\"8\"><name>Cy</name></user></from>";
 		Spark spark = (Spark) ItemFactory.get(parse("<result><spark type=\"text\" mediaId=\"200\"><comments>1</comments></spark></result>").getChild("spark"));
-		spark.loadMoreComments(parse("<result pageCount=\"2\" itemCount=\"8\"><message id=\"1\"><text>hi</text><created>1300000000000</created>" + user
+		spark.loadMoreComments(parse("<result itemCount=\"1\"><message id=\"1\"><text>hi</text><created>1300000000000</created>" + user
 				+ "</message><message id=\"2\"><created>1300000000000</created></message></result>"), 1, 7);
 		assertEquals(1, spark.getCommentsLoaded());
 		Comment first = spark.getComment(0);
