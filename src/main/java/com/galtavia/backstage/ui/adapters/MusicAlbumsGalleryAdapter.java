@@ -63,6 +63,9 @@ public class MusicAlbumsGalleryAdapter extends PageableArrayListAdapter<Album> {
 
 	@Override
 	public View getView(int position, View oldView, ViewGroup parent) {
+		// The paging item returns its own view and is never bound as an album.
+		if (isPagingItem(position))
+			return getPagingItemView(parent);
 		if (oldView == null) {
 			oldView = View.inflate(parent.getContext(), R.layout.musicalbum_gallery_item, null);
 			// Listeners are set once per inflated view. Recycled views keep them, and the tags

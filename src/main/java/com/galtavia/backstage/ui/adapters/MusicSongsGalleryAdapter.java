@@ -25,10 +25,10 @@ public class MusicSongsGalleryAdapter extends PageableArrayListAdapter<SongItem>
 	}
 	
 	/**
-	 * Static, so it is built once and shared by every instance and view. It keeps the parent from
-	 * the first listenEvents call.
+	 * Built once per adapter and shared by its views. It keeps the parent from the adapter's first
+	 * listenEvents call.
 	 */
-	private static View.OnClickListener clickListener;
+	private View.OnClickListener clickListener;
 
 	@Override
 	public View getView(int position, View oldView, ViewGroup parent) {

@@ -115,6 +115,7 @@ public class AlbumDetailsPage extends LinearLayout {
         tracksAdapter.setAlbum(album);
 
         vwList.setAdapter(commentsAdapter, true);
+        currentlyDisplaying = CONTENT.COMMENTS;
 
     }
 
