@@ -33,11 +33,12 @@ import org.robolectric.shadows.util.DataSource;
  */
 public class Device extends ContentProvider {
 
+	private static Device mediaStore;
 	private SQLiteDatabase db;
 
 	/** Registers the MediaStore; call before the app starts. */
 	public static void installMediaStore() {
-		Robolectric.setupContentProvider(Device.class, MediaStore.AUTHORITY);
+		mediaStore = Robolectric.setupContentProvider(Device.class, MediaStore.AUTHORITY);
 	}
 
 	/** Creates the player service as the system does for the first bindService, and hands its binder to whoever binds. */
@@ -48,7 +49,7 @@ public class Device extends ContentProvider {
 		return service;
 	}
 
-	/** A song on the external volume, with its file, 200 s long to the host's player; returns its media id. */
+	/** A song on the external volume, as the media scanner adds it, with its file, 200 s long to the host's player; returns its media id. */
 	public static long addSong(String title, String album, String artist, String file) {
 		String path = file(file, new byte[] {1, 2, 3}).getPath();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200000, 0));
@@ -60,20 +61,23 @@ public class Device extends ContentProvider {
 		v.put(MediaStore.Audio.Media.DURATION, 200000);
 		v.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
 		v.put(MediaStore.MediaColumns.DATA, path);
-		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
-				.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v));
+		return ContentUris.parseId(mediaStore.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v));
 	}
 
 	/** A photo or video in the gallery, as the picker answers it: a content Uri whose DATA is the file. */
 	public static Uri addPicked(Uri volume, File data) {
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DATA, data.getPath());
-		return RuntimeEnvironment.getApplication().getContentResolver().insert(volume, v);
+		return mediaStore.insert(volume, v);
 	}
 
 	/** A file on the device's storage with these bytes. */
 	public static File file(String name, byte[] bytes) {
-		File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+		return write(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name), bytes);
+	}
+
+	public static File write(File f, byte[] bytes) {
+		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(bytes);
 		} catch (IOException e) {

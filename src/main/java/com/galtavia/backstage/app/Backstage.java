@@ -966,7 +966,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         {
             NavigatableTabPage page = iter.next();
             if (SparkUpdateListener.class.isInstance(page))
-                ((SparkUpdateListener) page).sparkUpdated(null, sparkId, sparkDestination == 0);
+                ((SparkUpdateListener) page).sparkUpdated(null, sparkId, true);
         }
         
         // Set the wall as active - should rather be done by each page individually if needed

@@ -376,7 +376,15 @@ abstract public class SparkTabPage extends NavigatableTabPage implements Backgro
                 continue;
             }
             if (spark.getMediaId() == sparkId) {
-                glrvwSparks.setSelection(i, true);
+                // Selected after the reload is laid out: that layout keeps the row selected
+                // before, found by its id, and would undo a selection made now.
+                final int position = i;
+                glrvwSparks.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        glrvwSparks.setSelection(position, true);
+                    }
+                });
                 break;
             }
         }
