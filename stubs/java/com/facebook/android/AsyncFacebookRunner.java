@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook Android SDK's AsyncFacebookRunner (a sign-in service, not rebuilt
  * here). Each Graph request is answered at once through its listener, as Facebook would answer a
- * session with or without an access token.
+ * session with or without an access token; posts to me/feed are kept in {@link #feed}.
  */
 package com.facebook.android;
 
@@ -11,6 +11,8 @@ import android.os.Bundle;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class AsyncFacebookRunner {
 
@@ -26,6 +28,8 @@ public class AsyncFacebookRunner {
 		void onFacebookError(FacebookError e, Object state);
 	}
 
+	/** The posts made to me/feed in this process, oldest first. */
+	public static final List<Bundle> feed = new ArrayList<Bundle>();
 	private static long lastPostId;
 	private final Facebook facebook;
 
@@ -44,6 +48,7 @@ public class AsyncFacebookRunner {
 		} else if ("me/permissions".equals(graphPath)) {
 			listener.onComplete("{\"data\":[{\"installed\":1,\"publish_stream\":1,\"read_stream\":1}]}", null);
 		} else if ("me/feed".equals(graphPath) && "POST".equals(parameters.getString("method"))) {
+			feed.add(parameters);
 			listener.onComplete("{\"id\":\"" + nextPostId() + "\"}", null);
 		} else {
 			listener.onFacebookError(new FacebookError("Unsupported request: " + graphPath), null);
