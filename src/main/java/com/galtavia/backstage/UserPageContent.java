@@ -87,6 +87,7 @@ public class UserPageContent {
 	 */
 	public boolean otherButtonsLoaded;
 	public boolean bandMemberButtonsLoaded;
+	public boolean selfButtonsLoaded;
 	
 	public MembersViewMeHeader vwHeader;
 	private CommentsAdapter commentsAdapter;
@@ -138,6 +139,7 @@ public class UserPageContent {
 		vwHeader.addSegment(R.string.Events);
 		vwHeader.addSegment(R.string.Inbox);
 		vwHeader.selectSegment(0);
+		selfButtonsLoaded = true;
 	}
 
 	// for band members (of non-own profile)
@@ -514,8 +516,10 @@ public class UserPageContent {
 				
 				vwHeader.update(user);
 				// This runs on every successful comments page, so the other adapters are replaced
-				// each time as well.
+				// each time as well; the new ones are given the user's activities and events again.
 				initializeAdapters();
+				activitiesAdapter.setUser(user);
+				eventsAdapter.setEvents(user.getEventsList());
 				
 			    commentsAdapter.notifyDataSetChanged();
 				vwFooter.setStatus(user.hasMoreComments() ? Status.STAYHERE : Status.DONE);
@@ -548,7 +552,9 @@ public class UserPageContent {
 
 				// init segmented control (we have the user data and thus know if just isBandMember or self)
 				if (ownProfile) {
-					createButtonsForSelf();
+					if (!selfButtonsLoaded) {
+						createButtonsForSelf();
+					}
 				}
 				else if (isBandMember) {
 					// The loaded flags stop band-member and other buttons from being added again

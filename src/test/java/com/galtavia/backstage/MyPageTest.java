@@ -1,0 +1,154 @@
+package com.galtavia.backstage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galtavia.backstage.ui.pages.EventDetailsPage;
+import com.galtavia.backstage.ui.pages.PrivateSparkDetailsPage;
+import com.galtavia.backstage.ui.pages.SparkDetailsPage;
+import com.galtavia.backstage.ui.pages.UserDetailsPage;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BackstageServer;
+import standin.Store;
+
+/** The Members tab's own page: comments, notifications, events and inbox. */
+public class MyPageTest extends PageTest {
+
+	private View page;
+	private ListView list;
+
+	private void openMyPage() {
+		startLoggedIn("ann", "secret");
+		page = tab(3);
+		list = (ListView) page.findViewById(R.id.lstvw_me);
+	}
+
+	/** The own page's segment titles. */
+	private String segments() {
+		toTop(page);
+		ViewGroup segments = (ViewGroup) page.findViewById(R.id.sgmvw_me_segments);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < segments.getChildCount(); i++)
+			b.append(((TextView) segments.getChildAt(i).findViewById(R.id.button)).getText()).append(' ');
+		return b.toString().trim();
+	}
+
+	@Test
+	public void myPageShowsMyCommentsPagedWithEachSegmentOnce() {
+		openMyPage();
+		assertTrue(texts(row(list, 0)).startsWith("Edit profile\nann\n27 years, from Berlin\n"));
+		assertEquals("Comments Notifications Events Inbox", segments());
+		assertEquals(1 + 2 + 1, list.getCount());
+		assertTrue(texts(row(list, 1)).matches("cara\n.*\nSaving you a spot in Lyon.\n"));
+
+		segment(page, R.id.sgmvw_me_segments, 2);
+		segment(page, R.id.sgmvw_me_segments, 0);
+		for (int i = 1; i <= 6; i++)
+			post(page, "Note " + i);
+		assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
+		assertEquals(1 + 7 + 1, list.getCount());
+		assertTrue(texts(row(list, 1)).matches("ann\n.*\nNote 6\n"));
+
+		scrollToEnd(list);
+		assertEquals(1 + 8 + 1, list.getCount());
+		assertTrue(texts(row(list, 8)).matches("bob\n.*\nGreat to meet you at the winter show!\n"));
+		assertEquals("Comments Notifications Events Inbox", segments());
+		segment(page, R.id.sgmvw_me_segments, 2);
+		assertEquals(1 + 3 + 1, list.getCount());
+	}
+
+	@Test
+	public void writingOnAnotherUsersProfileAddsTheComment() {
+		openMyPage();
+		tapRow(list, 1);
+		View cara = top();
+		assertTrue(cara instanceof UserDetailsPage);
+		ListView comments = (ListView) cara.findViewById(R.id.vw_list);
+		assertEquals(1 + 0 + 1, comments.getCount());
+
+		post(cara, "Lyon it is");
+		assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
+		assertEquals(1 + 1 + 1, comments.getCount());
+		assertTrue(texts(row(comments, 1)).matches("ann\n.*\nLyon it is\n"));
+		assertEquals("Lyon it is", BackstageServer.store().users.get(6L).comments.get(0).text);
+	}
+
+	@Test
+	public void notificationsListWhatOthersDidAndOpenThePost() {
+		openMyPage();
+		segment(page, R.id.sgmvw_me_segments, 1);
+		assertEquals(1 + 7 + 1, list.getCount());
+		assertTrue(texts(row(list, 1)).matches("New comment\n.*\nI want one!\nView\n"));
+		assertTrue(texts(row(list, 2)).matches("New profile comment\n.*\nSaving you a spot in Lyon.\n"));
+		assertTrue(texts(row(list, 3)).matches("New message posted\n.*\nNew songs in the works.\nView\n"));
+		scrollToEnd(list);
+		scrollToEnd(list);
+		assertEquals(1 + 15 + 1, list.getCount());
+		assertTrue(texts(row(list, 15)).contains("\nWelcome to our fan app!"));
+
+		tapRow(list, 2);
+		assertFalse(top() instanceof SparkDetailsPage);
+		tapRow(list, 1);
+		assertTrue(top() instanceof SparkDetailsPage);
+		assertTrue(texts(top()).contains("Poster from the winter show"));
+	}
+
+	@Test
+	public void myEventsShowTheStatsAndOpenTheShow() {
+		openMyPage();
+		segment(page, R.id.sgmvw_me_segments, 2);
+		assertTrue(texts(row(list, 0)).contains("Attended 3 events, 0 check-ins"));
+		assertEquals("Spring Tour: Berlin|Spring Tour: Lyon|Winter Show: Little Rock|",
+				description(1) + description(2) + description(3));
+
+		tapRow(list, 3);
+		assertTrue(top() instanceof EventDetailsPage);
+		assertTrue(texts(top()).contains("Winter Show: Little Rock\nMain Hall, Little Rock\n"));
+	}
+
+	private String description(int position) {
+		return ((TextView) row(list, position).findViewById(R.id.txtvw_description)).getText() + "|";
+	}
+
+	@Test
+	public void theInboxMarksUnreadMessagesAndAThreadTakesAReply() {
+		Store store = BackstageServer.store();
+		Store.Spark older = new Store.Spark();
+		older.id = 460;
+		older.type = "text";
+		older.from = store.users.get(6L);
+		older.to = store.users.get(4L);
+		older.read = true;
+		older.description = "Lyon tickets are on sale";
+		older.created = store.sparks.get(451L).created - 3600000;
+		store.sparks.put(older.id, older);
+		openMyPage();
+
+		segment(page, R.id.sgmvw_me_segments, 3);
+		assertEquals(1 + 2 + 1, list.getCount());
+		assertTrue(texts(row(list, 1)).matches("From\nbob\n.*\nYes! Meet at the entrance.\n.*"));
+		assertTrue(row(list, 1).findViewById(R.id.imgvw_unread).isShown());
+		assertTrue(texts(row(list, 2)).matches("From\ncara\n.*\nLyon tickets are on sale\n.*"));
+		assertFalse(row(list, 2).findViewById(R.id.imgvw_unread).isShown());
+
+		tapRow(list, 1);
+		View thread = top();
+		assertTrue(thread instanceof PrivateSparkDetailsPage);
+		assertTrue(texts(thread).startsWith("Back\nFrom bob\nbob\n"));
+		assertTrue(store.sparks.get(451L).read);
+		post(thread, "At five then");
+		assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
+		ListView replies = (ListView) thread.findViewById(R.id.vw_list);
+		assertTrue(texts(row(replies, 1)).matches("ann\n.*\nAt five then\n"));
+		assertEquals("At five then", store.sparks.get(451L).comments.get(0).text);
+	}
+}
