@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -109,6 +110,22 @@ public class BandTabTest extends PageTest {
 		tapRow(shouts, 1);
 		assertTrue(top() instanceof UserDetailsPage);
 		assertTrue(texts(top()).contains("bob\n31 years, from Oslo\n"));
+	}
+
+	@Test
+	public void aPastShowOffersNeitherJoiningNorCheckingIn() {
+		startLoggedIn("ann", "secret");
+		View show = openShow(5);
+		View grid = row((ListView) show.findViewById(R.id.lstvw_attendees), 0);
+		View dan = grid.findViewById(R.id.vw_attendeecell_1).findViewById(R.id.imgvw_participant_avatar);
+		assertTrue(dan.isShown());
+		assertEquals(7L, dan.findViewById(R.id.btn_avatar).getTag());
+		assertFalse(grid.findViewById(R.id.vw_attendeecell_1).findViewById(R.id.vw_leave_event).isShown());
+		assertEquals(0, ((ViewGroup) grid.findViewById(R.id.vw_attendeecell_2)).getChildCount());
+
+		Dialog before = ShadowDialog.getLatestDialog();
+		click(show.findViewById(R.id.btn_right_button));
+		assertEquals(before, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
