@@ -69,17 +69,18 @@ public class MyPageTest extends PageTest {
 	@Test
 	public void writingOnAnotherUsersProfileAddsTheComment() {
 		openMyPage();
-		tapRow(list, 1);
-		View cara = top();
-		assertTrue(cara instanceof UserDetailsPage);
-		ListView comments = (ListView) cara.findViewById(R.id.vw_list);
-		assertEquals(1 + 0 + 1, comments.getCount());
-
-		post(cara, "Lyon it is");
-		assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
+		tapRow(list, 2);
+		View bob = top();
+		assertTrue(bob instanceof UserDetailsPage);
+		ListView comments = (ListView) bob.findViewById(R.id.vw_list);
 		assertEquals(1 + 1 + 1, comments.getCount());
-		assertTrue(texts(row(comments, 1)).matches("ann\n.*\nLyon it is\n"));
-		assertEquals("Lyon it is", BackstageServer.store().users.get(6L).comments.get(0).text);
+
+		post(bob, "See you in Berlin");
+		assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
+		assertEquals(1 + 2 + 1, comments.getCount());
+		assertTrue(texts(row(comments, 1)).matches("ann\n.*\nSee you in Berlin\n"));
+		assertTrue(texts(row(comments, 2)).matches("ann\n.*\nThanks for the photos!\n"));
+		assertEquals("See you in Berlin", BackstageServer.store().users.get(5L).comments.get(1).text);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.ViewAnimator;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -25,6 +26,12 @@ public abstract class PageTest extends AppTest {
 	@Before
 	public void touchMode() {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+	}
+
+	/** Lets the last requests finish, so none is left half done for the next test. */
+	@After
+	public void finish() {
+		settle();
 	}
 
 	/** Lets the screen lay itself out after a change, then waits for the app's work. */
