@@ -104,8 +104,9 @@ public class ProfileEditorTest extends PageTest {
 		edit(editor, 1);
 		edit(editor, 2);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		int year = Calendar.getInstance().get(Calendar.YEAR) - 35;
-		picker.updateDate(year, Calendar.JANUARY, 1);
+		Calendar birthday = Calendar.getInstance();
+		birthday.add(Calendar.MONTH, -35 * 12 - 6);
+		picker.updateDate(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
 		click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
 		edit(editor, 3);
 		enter("Hamburg");
@@ -130,7 +131,7 @@ public class ProfileEditorTest extends PageTest {
 		Store.User ann = BackstageServer.store().users.get(4L);
 		assertEquals("Male", ann.gender);
 		assertEquals(35, ann.age);
-		assertEquals(year + "-01-01", ann.birthday);
+		assertEquals(String.format("%tF", birthday), ann.birthday);
 		assertEquals("Hamburg", ann.location);
 		assertEquals("Harbour walks", ann.likes);
 		assertEquals("Packing for Berlin", ann.status);
