@@ -13,10 +13,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galtavia.backstage.api.APIRequestManager;
 import com.galtavia.backstage.app.Backstage;
 import com.galtavia.backstage.data.ItemFactory;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.BackstageServer;
 
@@ -38,10 +41,28 @@ public abstract class AppTest {
 	protected ActivityController<Backstage> controller;
 	protected Backstage app;
 
+	/** The app's AsyncTasks (HTTP calls, XML parsing) not yet finished. */
+	private static final AtomicInteger running = new AtomicInteger();
+
 	@Before
-	public void freshServer() {
+	public void freshServer() throws Exception {
 		BackstageServer.reset();
 		ItemFactory.clearCache();
+		// A new process would start with no request in flight.
+		Field inFlight = APIRequestManager.class.getDeclaredField("responseHandlers");
+		inFlight.setAccessible(true);
+		inFlight.set(null, null);
+		// Counts the app's tasks, still run one at a time as AsyncTask.execute() runs them.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	/** Launches the app and lets it do what it does on its own. */
@@ -124,11 +145,10 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the app's background work (HTTP calls, parsing) is done. */
 	protected static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int quiet = 0;
-		for (int i = 0; i < 3000 && quiet < 5; i++) {
+		for (int i = 0; i < 3000 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			quiet = running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			sleep();
 		}
 	}
