@@ -30,7 +30,6 @@ public class AsyncFacebookRunner {
 
 	/** The posts made to me/feed in this process, oldest first. */
 	public static final List<Bundle> feed = new ArrayList<Bundle>();
-	private static long lastPostId;
 	private final Facebook facebook;
 
 	public AsyncFacebookRunner(Facebook facebook) {
@@ -49,7 +48,7 @@ public class AsyncFacebookRunner {
 			listener.onComplete("{\"data\":[{\"installed\":1,\"publish_stream\":1,\"read_stream\":1}]}", null);
 		} else if ("me/feed".equals(graphPath) && "POST".equals(parameters.getString("method"))) {
 			feed.add(parameters);
-			listener.onComplete("{\"id\":\"" + nextPostId() + "\"}", null);
+			listener.onComplete("{\"id\":\"" + feed.size() + "\"}", null);
 		} else {
 			listener.onFacebookError(new FacebookError("Unsupported request: " + graphPath), null);
 		}
@@ -58,9 +57,5 @@ public class AsyncFacebookRunner {
 	public void logout(Context context, RequestListener listener) {
 		facebook.setAccessToken(null);
 		listener.onComplete("true", null);
-	}
-
-	private static synchronized long nextPostId() {
-		return ++lastPostId;
 	}
 }

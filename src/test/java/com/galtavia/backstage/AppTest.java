@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +23,8 @@ import com.galtavia.backstage.app.Backstage;
 import com.galtavia.backstage.data.ItemFactory;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -48,6 +57,7 @@ public abstract class AppTest {
 	public void freshServer() throws Exception {
 		BackstageServer.reset();
 		ItemFactory.clearCache();
+		HostGeocoder.place = null;
 		// A new process would start with no request in flight.
 		Field inFlight = APIRequestManager.class.getDeclaredField("responseHandlers");
 		inFlight.setAccessible(true);
@@ -135,12 +145,44 @@ public abstract class AppTest {
 	}
 
 	/** The dialogs now on screen, oldest first. */
-	protected static java.util.List<Dialog> openDialogs() {
-		java.util.List<Dialog> open = new java.util.ArrayList<Dialog>();
+	protected static List<Dialog> openDialogs() {
+		List<Dialog> open = new java.util.ArrayList<Dialog>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog.isShowing())
 				open.add(dialog);
 		return open;
+	}
+
+	/** The host's location providers (GPS and network) switched on or off. */
+	protected void gps(boolean on) {
+		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+	}
+
+	/** The host's GPS gets a fix at this position. */
+	protected void gpsFix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations()).simulateLocation(fix);
+		settle();
+	}
+
+	private LocationManager locations() {
+		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The host's geocoder (named in @Config(shadows) where a test needs it): every position is in the test's place. */
+	@Implements(Geocoder.class)
+	public static class HostGeocoder {
+		public static Address place;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return place == null ? Collections.<Address>emptyList() : Collections.singletonList(place);
+		}
 	}
 
 	/** Runs the main looper until the app's background work (HTTP calls, parsing) is done. */

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,19 +159,12 @@ public class BandTabTest extends PageTest {
 	@Test
 	public void checkingInSendsTheHostsLocation() {
 		startLoggedIn("ann", "secret");
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps(true);
 		View show = openShow(0);
 
 		show.findViewById(R.id.btn_right_button).performClick();
 		assertEquals("Checking in: waiting for location...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(52.52);
-		here.setLongitude(13.405);
-		here.setAccuracy(20);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(here);
-		settle();
+		gpsFix(52.52, 13.405);
 		assertEquals("Checked in", ShadowToast.getTextOfLatestToast());
 		Store.Event berlin = BackstageServer.store().events.get(101L);
 		Store.User ann = BackstageServer.store().users.get(4L);
@@ -185,8 +175,7 @@ public class BandTabTest extends PageTest {
 	@Test
 	public void checkingInWithoutAFixOrWithoutGpsFails() {
 		startLoggedIn("ann", "secret");
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps(true);
 		View show = openShow(0);
 
 		show.findViewById(R.id.btn_right_button).performClick();
@@ -197,7 +186,7 @@ public class BandTabTest extends PageTest {
 		assertEquals("Failed to check in to the show", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(BackstageServer.store().events.get(101L).confirmed.isEmpty());
 
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		gps(false);
 		click(show.findViewById(R.id.btn_right_button));
 		assertEquals(app.getString(R.string.Location_settings_question),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -9,12 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -34,8 +30,6 @@ import com.galtavia.backstage.ui.tabs.NavigatableTabPage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
@@ -43,8 +37,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,21 +68,17 @@ public class NewPostTest extends AppTest {
 	}
 
 	@Test
-	@Config(shadows = NewPostTest.OsloGeocoder.class)
+	@Config(shadows = AppTest.HostGeocoder.class)
 	public void aModeratorsPhotoWithTheLocationOnGoesToTheNewsSelectedWithItsPlace() throws Exception {
 		start();
 		click(R.id.btn_tos_accept);
 		logIn("lena", "lenapass");
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		HostGeocoder.place = new Address(Locale.US);
+		HostGeocoder.place.setLocality("Oslo");
+		HostGeocoder.place.setCountryName("Norway");
+		gps(true);
 		click(R.id.btn_yes);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(59.9139);
-		here.setLongitude(10.7522);
-		here.setAccuracy(25);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(here);
-		settle();
+		gpsFix(59.9139, 10.7522);
 		click(R.id.btn_not_now);
 
 		Device.installMediaStore();
@@ -199,18 +187,6 @@ public class NewPostTest extends AppTest {
 		logIn("bob", "bobpass");
 		click(R.id.btn_not_now);
 		assertEquals("1", ((TextView) app.getTabWidget().getChildAt(3).findViewById(R.id.badge)).getText().toString());
-	}
-
-	/** The device's geocoder: every place it is asked about is in Oslo. */
-	@Implements(Geocoder.class)
-	public static class OsloGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			Address oslo = new Address(Locale.US);
-			oslo.setLocality("Oslo");
-			oslo.setCountryName("Norway");
-			return Collections.singletonList(oslo);
-		}
 	}
 
 	/** Taps a toolbar's post button and opens the chooser, its player bound to the service as on a device. */

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -22,22 +18,18 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.galtavia.backstage.AppTest;
 import com.galtavia.backstage.R;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackstageServer;
 import standin.Store;
 
 /** The questions after login (location, welcome, status) and the settings dialog. */
-@Config(shadows = AfterLoginTest.GeocoderInLyon.class)
+@Config(shadows = AppTest.HostGeocoder.class)
 public class AfterLoginTest extends AppTest {
 
 	@Test
@@ -163,38 +155,20 @@ public class AfterLoginTest extends AppTest {
 		logIn("ann", "secret");
 	}
 
-	private LocationManager locationManager() {
-		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-	}
 
-	/** The host's location providers are on. */
+	/** The host's location providers are on and its geocoder places every position in Lyon. */
 	private void placeHostInLyon() {
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		gps(true);
+		HostGeocoder.place = new Address(Locale.FRANCE);
+		HostGeocoder.place.setLocality("Lyon");
+		HostGeocoder.place.setCountryName("France");
+		HostGeocoder.place.setAdminArea("Auvergne-Rhone-Alpes");
+		HostGeocoder.place.setSubAdminArea("Rhone");
 	}
 
 	/** The GPS gets a fix in Lyon. */
 	private void fixInLyon() {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(45.764);
-		fix.setLongitude(4.8357);
-		fix.setAccuracy(20);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager()).simulateLocation(fix);
-		settle();
+		gpsFix(45.764, 4.8357);
 	}
 
-	/** The host's geocoder: every Geocoder the app makes places any position in Lyon. */
-	@Implements(Geocoder.class)
-	public static class GeocoderInLyon {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			Address lyon = new Address(Locale.FRANCE);
-			lyon.setLocality("Lyon");
-			lyon.setCountryName("France");
-			lyon.setAdminArea("Auvergne-Rhone-Alpes");
-			lyon.setSubAdminArea("Rhone");
-			return Collections.singletonList(lyon);
-		}
-	}
 }
