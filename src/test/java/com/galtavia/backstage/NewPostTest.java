@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.android.AsyncFacebookRunner;
 import com.galtavia.backstage.app.NewPostAndMusicActivity;
 import com.galtavia.backstage.app.PostNewMessageActivity;
 import com.galtavia.backstage.data.Spark;
@@ -65,6 +67,20 @@ public class NewPostTest extends AppTest {
 		Spark shown = selected(2);
 		assertEquals(stored.id, shown.getMediaId());
 		assertEquals("Hello from the front row", shown.getDescription());
+	}
+
+	@Test
+	public void aPostSharedOnFacebookGoesThereWithItsLink() {
+		startLoggedIn("ann", "secret");
+		openChooser();
+		PostNewMessageActivity composer = compose(R.id.btn_write_message);
+		click(composer.findViewById(R.id.cb_post_to_facebook));
+		send(composer, "Shared with friends");
+
+		assertEquals("Message posted", ShadowToast.getTextOfLatestToast());
+		Bundle shared = AsyncFacebookRunner.feed.get(AsyncFacebookRunner.feed.size() - 1);
+		assertEquals("Shared with friends", shared.getString("message"));
+		assertTrue(shared.getString("link").endsWith("sparkId=" + newest().id));
 	}
 
 	@Test
