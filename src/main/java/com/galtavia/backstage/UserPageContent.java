@@ -269,9 +269,8 @@ public class UserPageContent {
 				// The positions here must match the order in which the createButtonsFor* methods
 				// add segments. For example, own profile maps 0..3 to Comments, Notifications,
 				// Events, Inbox, and other members map 0..2 to Comments, Activities, Events.
-				// isBandMember takes precedence: the four-way mapping applies only to an own
-				// profile that is not a band member.
-				if(ownProfile && !isBandMember) {
+				// The own profile keeps its four-way mapping, band member or not.
+				if(ownProfile) {
 					switch(pos) {
 					case 0:
 						changeAdapter(CONTENT.COMMENTS);

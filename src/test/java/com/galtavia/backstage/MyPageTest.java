@@ -27,7 +27,11 @@ public class MyPageTest extends PageTest {
 	private ListView list;
 
 	private void openMyPage() {
-		startLoggedIn("ann", "secret");
+		openMyPage("ann", "secret");
+	}
+
+	private void openMyPage(String user, String password) {
+		startLoggedIn(user, password);
 		page = tab(3);
 		list = (ListView) page.findViewById(R.id.lstvw_me);
 	}
@@ -64,6 +68,32 @@ public class MyPageTest extends PageTest {
 		assertEquals("Comments Notifications Events Inbox", segments());
 		segment(page, R.id.sgmvw_me_segments, 2);
 		assertEquals(1 + 3 + 1, list.getCount());
+	}
+
+	@Test
+	public void aBandMembersOwnPageMapsTheOwnSegments() {
+		Store store = BackstageServer.store();
+		Store.Spark message = new Store.Spark();
+		message.id = 460;
+		message.type = "text";
+		message.from = store.users.get(6L);
+		message.to = store.users.get(1L);
+		message.description = "Will you play the piano sketch live?";
+		message.created = store.sparks.get(451L).created;
+		store.sparks.put(message.id, message);
+		openMyPage("lena", "lenapass");
+		for (int i = 1; i <= 7; i++)
+			post(page, "Note " + i);
+		scrollToEnd(list);
+		assertEquals(1 + 8 + 1, list.getCount());
+		assertEquals("Comments Notifications Events Inbox", segments());
+
+		segment(page, R.id.sgmvw_me_segments, 1);
+		assertTrue(texts(row(list, 1)).matches("New profile comment\n.*\nYour piano sketch made my day.\n"));
+		segment(page, R.id.sgmvw_me_segments, 2);
+		assertTrue(texts(row(list, 0)).contains("Attended 0 events, 0 check-ins"));
+		segment(page, R.id.sgmvw_me_segments, 3);
+		assertTrue(texts(row(list, 1)).matches("From\ncara\n.*\nWill you play the piano sketch live\\?\n.*"));
 	}
 
 	@Test
