@@ -610,6 +610,7 @@ public final class BackstageServer {
         String search = r.get("search") == null ? "" : r.get("search").trim().toLowerCase(Locale.ROOT);
         Comparator<Store.User> order = r.flag("sortByViewCount") ? Comparator.comparingLong(u -> -u.profileViews)
                 : r.flag("sortByPublicPostCount") ? Comparator.comparingLong(u -> -store.sparks.values().stream().filter(s -> s.from == u && s.to == null).count())
+                : r.flag("sortByCommentCount") ? Comparator.comparingLong(u -> -u.comments.size())
                 : r.flag("sortByLoginTime") ? Comparator.comparingLong(u -> -u.loginTime)
                 : Comparator.comparingLong(u -> 0);
         List<Store.User> found = store.users.values().stream()

@@ -81,7 +81,8 @@ public class MembersTabTest extends PageTest {
 		nextRanking();
 		assertEquals("lena mark theo ann bob cara dan", names(ranked));
 		nextRanking();
-		assertEquals("cara lena mark theo ann bob dan", names(ranked));
+		assertEquals("Most commented members", title.getText().toString());
+		assertEquals("ann lena bob mark theo cara dan", names(ranked));
 		nextRanking();
 		assertEquals("Newest members", title.getText().toString());
 		assertEquals("ann bob cara dan lena eve mark", names(ranked));

@@ -57,7 +57,7 @@ public class AllUsersRequest extends APIRequestForUsers {
 			builder.add("sortByPublicPostCount", "true");
 			break;
 		case COMMENTEDCOUNT:
-			builder.add("sortByViewCount", "true");
+			builder.add("sortByCommentCount", "true");
 			break;
 		case JOINDATE:
 			builder.add("sortByLoginTime", "true");
