@@ -2,6 +2,9 @@ package com.galtavia.backstage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.view.View;
 import android.widget.EditText;
@@ -55,6 +58,18 @@ public class MembersTabTest extends PageTest {
 		frame();
 		assertEquals("ann dan", names(all));
 		assertTrue(texts(open(all, 2)).contains("dan\n45 years, from Austin\n"));
+	}
+
+	@Test
+	public void aProfileLeftOpenAtLogoutClosesAndTheTabShowsAgainAfterTheNextLogin() {
+		open(membersSegment(1), 5);
+		shadowOf((Activity) app).clickMenuItem(R.id.menu_logout);
+		settle();
+		logIn("dan", "danpass");
+		click(R.id.btn_not_now);
+		View page = tab(3);
+		assertTrue(page.isShown());
+		assertTrue(texts(page).contains("Edit profile\ndan\n45 years, from Austin\n"));
 	}
 
 	private void nextRanking() {
