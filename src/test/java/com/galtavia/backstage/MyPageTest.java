@@ -46,6 +46,20 @@ public class MyPageTest extends PageTest {
 		return b.toString().trim();
 	}
 
+	/** Puts a text message from cara to this user on the server, sent this many milliseconds before bob's message 451. */
+	private static Store.Spark messageFromCara(long to, String text, long before) {
+		Store store = BackstageServer.store();
+		Store.Spark message = new Store.Spark();
+		message.id = 460;
+		message.type = "text";
+		message.from = store.users.get(6L);
+		message.to = store.users.get(to);
+		message.description = text;
+		message.created = store.sparks.get(451L).created - before;
+		store.sparks.put(message.id, message);
+		return message;
+	}
+
 	@Test
 	public void myPageShowsMyCommentsPagedWithEachSegmentOnce() {
 		openMyPage();
@@ -72,15 +86,7 @@ public class MyPageTest extends PageTest {
 
 	@Test
 	public void aBandMembersOwnPageMapsTheOwnSegments() {
-		Store store = BackstageServer.store();
-		Store.Spark message = new Store.Spark();
-		message.id = 460;
-		message.type = "text";
-		message.from = store.users.get(6L);
-		message.to = store.users.get(1L);
-		message.description = "Will you play the piano sketch live?";
-		message.created = store.sparks.get(451L).created;
-		store.sparks.put(message.id, message);
+		messageFromCara(1L, "Will you play the piano sketch live?", 0);
 		openMyPage("lena", "lenapass");
 		for (int i = 1; i <= 7; i++)
 			post(page, "Note " + i);
@@ -153,15 +159,7 @@ public class MyPageTest extends PageTest {
 	@Test
 	public void theInboxMarksUnreadMessagesAndAThreadTakesAReply() {
 		Store store = BackstageServer.store();
-		Store.Spark older = new Store.Spark();
-		older.id = 460;
-		older.type = "text";
-		older.from = store.users.get(6L);
-		older.to = store.users.get(4L);
-		older.read = true;
-		older.description = "Lyon tickets are on sale";
-		older.created = store.sparks.get(451L).created - 3600000;
-		store.sparks.put(older.id, older);
+		messageFromCara(4L, "Lyon tickets are on sale", 3600000).read = true;
 		openMyPage();
 
 		segment(page, R.id.sgmvw_me_segments, 3);
