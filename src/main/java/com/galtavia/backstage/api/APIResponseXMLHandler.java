@@ -11,8 +11,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that builds a Node tree. Recording starts at the first "result" or "error" element,
- * which becomes the root.
+ * SAX handler that builds a Node tree. The first "result" or "error" element becomes the root;
+ * elements that enclose it are recorded too, but stay outside it.
  */
 public class APIResponseXMLHandler extends DefaultHandler {
 	/**
@@ -270,10 +270,13 @@ public class APIResponseXMLHandler extends DefaultHandler {
 			final String qName, final Attributes attributes) {
 		// Nodes are named by localName, so any namespace prefix in qName is ignored.
 		Node newNode = new Node(localName, attributes, null);
-		// The first 'result' or 'error' node becomes the root of the recorded hierarchy
+		// The first 'result' or 'error' node becomes the root of the recorded hierarchy; an
+		// element that encloses it is opened too, so that its closing tag finds it
 		if ((localName.equals("result") || localName.equals("error"))
-				&& openNodesStack == null) {
+				&& resultNode == null) {
 			resultNode = newNode;
+		}
+		if (openNodesStack == null) {
 			openNodesStack = new ArrayList<Node>();
 		}
 		openNodesStack.add(newNode);
@@ -312,7 +315,7 @@ public class APIResponseXMLHandler extends DefaultHandler {
 	 * SAX style recording of element content
 	 */
 	public void characters(char[] ch, int start, int length) {
-		// Text before recording starts, or after the root closes, is dropped.
+		// Text outside every element is dropped; text of an enclosing element stays out of the root.
 		if (openNodesStack != null && openNodesStack.size() > 0) {
 			Node node = (Node) openNodesStack.get(openNodesStack.size()-1);
 			node.appendContent(ch, start, length);

@@ -94,11 +94,13 @@ public abstract class XMLRequest extends APIRequest {
 				}
 	    			    		
 				// The message comes from error/text, then from the error element's own content,
-				// then from a fixed fallback.
-				if (XMLRequest.this.resultNode.getChild("error").hasChild("text")) {
-					error = XMLRequest.this.resultNode.getChild("error").getChild("text").getContent();
-				} else if (XMLRequest.this.resultNode.getChild("error").hasContent()) {
-					error = XMLRequest.this.resultNode.getChild("error").getContent();
+				// then from a fixed fallback. A root "error" element is its own error node.
+				APIResponseXMLHandler.Node errorNode = XMLRequest.this.resultNode.hasChild("error") ?
+						XMLRequest.this.resultNode.getChild("error") : XMLRequest.this.resultNode;
+				if (errorNode.hasChild("text")) {
+					error = errorNode.getChild("text").getContent();
+				} else if (errorNode.hasContent()) {
+					error = errorNode.getContent();
 				} else {
 					error = "Unknown error from server";
 				}
