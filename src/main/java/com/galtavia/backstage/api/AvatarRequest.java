@@ -107,10 +107,17 @@ public class AvatarRequest extends APIRequest implements CacheableAPI, ImageRequ
 				new FileOutputStream(avatarFile));
 		int len;
 		byte[] buf = new byte[1024];
-		while ((len = is.read(buf)) > 0) out.write(buf, 0, len);
-
-		out.close();
-		is.close();
+		try {
+			while ((len = is.read(buf)) > 0) out.write(buf, 0, len);
+			out.flush();
+		} catch (IOException e) {
+			// a partial file would later count as cached
+			avatarFile.delete();
+			throw e;
+		} finally {
+			out.close();
+			is.close();
+		}
 		
 		return avatarFile.getPath();
 	}
@@ -134,10 +141,13 @@ public class AvatarRequest extends APIRequest implements CacheableAPI, ImageRequ
 			// Once avatar is set, storeToCache gets it back from getBitmap without reading the
 			// HTTP response.
 			avatar = createBitmapFromFile(avatarFile.getPath());
-			try {
-				storeToCache();
-			} catch (IOException e) {
-				e.printStackTrace();
+			// A file that does not decode leaves avatar null, and the request goes to the network.
+			if (avatar != null) {
+				try {
+					storeToCache();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return avatar != null;

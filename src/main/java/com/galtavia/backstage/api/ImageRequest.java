@@ -3,6 +3,7 @@ package com.galtavia.backstage.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.galtavia.backstage.app.Backstage;
 
@@ -34,7 +35,8 @@ public class ImageRequest extends BackgroundHttpRequest implements CacheableAPI,
 
 	private String getKey() {
 		if (key == null) {
-			key = getURI().replaceAll("[^a-z0-9]", "");
+			// Percent-encoding keeps every character's place, so distinct URLs get distinct files.
+			key = Uri.encode(getURI());
 		}
 		return key;
 	}
@@ -119,11 +121,19 @@ public class ImageRequest extends BackgroundHttpRequest implements CacheableAPI,
     	int len = 0;
     	// Copies until read returns no more bytes. FileOutputStream replaces any earlier content
     	// of the file.
-    	while ((len = is.read(buf)) > 0) {
-    		out.write(buf, 0, len);
+    	try {
+    		while ((len = is.read(buf)) > 0) {
+    			out.write(buf, 0, len);
+    		}
+    		out.flush();
+    	} catch (IOException e) {
+    		// a partial file would later count as cached
+    		avatarFile.delete();
+    		throw e;
+    	} finally {
+    		out.close();
+    		is.close();
     	}
-    	out.close();
-    	is.close();
 
     	return avatarFile.getPath();
 	}
