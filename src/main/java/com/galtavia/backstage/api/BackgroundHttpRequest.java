@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -184,11 +185,14 @@ public class BackgroundHttpRequest {
 							// handler gets onFailure instead of following to a login page.
 							response.setStatusCode(401);
 						 }
-						 else if (!urls[0].equals(headers[0].getValue())) {
-							 // Follows the first Location header by recursion. A Location equal to
-							 // the requested URL is not followed, and the 301/302 response is
-							 // returned as is.
-							 response = doInBackground(headers[0].getValue());
+						 else if (!Arrays.asList(urls).contains(headers[0].getValue())) {
+							 // Follows the first Location header by recursion, handing on the URLs
+							 // already requested. A Location equal to one of them is not followed,
+							 // and the 301/302 response is returned as is.
+							 String[] chain = new String[urls.length + 1];
+							 chain[0] = headers[0].getValue();
+							 System.arraycopy(urls, 0, chain, 1, urls.length);
+							 response = doInBackground(chain);
 						 } else {
 							 Log.e("Backstage", "redirect loop detected to " + headers[0].getValue() + ", ignoring");
 						 }
