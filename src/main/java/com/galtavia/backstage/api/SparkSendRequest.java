@@ -190,9 +190,10 @@ public class SparkSendRequest extends XMLRequest {
 			if (sendProgressListener != null) mp.setProgressListener(sendProgressListener);     	   
         	
         } catch (Exception e) {
-        	// Any failure while building the body, such as a missing media file, is only printed.
-        	// The POST is still returned, and it may have no entity.
+        	// Any failure while building the body, such as a missing media file, fails the
+        	// request instead of sending a POST without its body.
         	e.printStackTrace();
+        	throw new RuntimeException(e);
         }
         
 		return request;
