@@ -2,13 +2,17 @@ package com.galtavia.backstage.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.galtavia.backstage.app.Backstage;
 
 import com.galtavia.backstage.data.Comment;
 import com.galtavia.backstage.data.ItemFactory;
@@ -22,8 +26,10 @@ import com.galtavia.backstage.util.HTTPQueryBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -34,6 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -105,6 +113,31 @@ public class ResponseHandlingTest {
 		}
 	}
 
+	/** Fires a request and waits for it: its failure, or null on success. */
+	private static String failureOf(BackgroundHttpRequest request) throws InterruptedException {
+		final String[] outcome = new String[2];
+		request.fire(new BackgroundHttpRequest.ResponseHandler() {
+			public void onSuccess(BackgroundHttpRequest r) {
+				outcome[0] = "done";
+			}
+
+			public void onFailure(BackgroundHttpRequest r, String error) {
+				outcome[1] = error;
+				outcome[0] = "done";
+			}
+		});
+		for (int i = 0; i < 1000 && outcome[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertNotNull("request finished", outcome[0]);
+		return outcome[1];
+	}
+
+	private String local(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
 	private static APIResponseXMLHandler.Node parse(String xml) throws Exception {
 		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 		APIResponseXMLHandler handler = new APIResponseXMLHandler();
@@ -155,6 +188,64 @@ public class ResponseHandlingTest {
 
 		Probe ok = new Probe().answer(200, "<result><sparks itemCount=\"2\"/></result>");
 		assertNull(ok.failure);
+	}
+
+	@Test
+	public void aResultInsideAnEnclosingElementIsRead() throws Exception {
+		Probe wrapped = new Probe().answer(200, "<response><result><sparks itemCount=\"2\"/></result></response>");
+		assertNull(wrapped.failure);
+		assertEquals(2, wrapped.getResponseNode().getChild("sparks").getLongAttribute("itemCount", 0));
+	}
+
+	@Test
+	public void aRootErrorFailsWithItsText() throws Exception {
+		assertEquals("Wrong username or password",
+				new Probe().answer(200, "<error code=\"wrongLogin\">Wrong username or password</error>").failure);
+	}
+
+	@Test
+	public void aRedirectLoopBetweenTwoAddressesFails() throws Exception {
+		server.createContext("/hop", exchange -> {
+			exchange.getResponseHeaders().set("Location", local(exchange.getRequestURI().getPath().equals("/hop1") ? "/hop2" : "/hop1"));
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		assertTrue(failureOf(new BackgroundHttpRequest(local("/hop1"))).startsWith("302"));
+	}
+
+	@Test
+	public void aPostWhoseMediaFileIsGoneFails() throws Exception {
+		status = 200;
+		body = "<result><livefeedUrl>x/sparks/9</livefeedUrl></result>";
+		SparkSendRequest post = new SparkSendRequest(SparkSendRequest.MimeTypeText, "my clip", SparkSendRequest.SPARK_DESTINATION_WALL);
+		post.attachExternalMedia(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.mp4").getPath(), SparkSendRequest.MimeTypeVideo);
+		post.setURI(local("/preview"));
+		assertNotNull(failureOf(post));
+	}
+
+	@Test
+	public void imagesWhoseAddressesDifferOnlyInUpperCaseAreCachedApart() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Backstage.displayMetrics = app.getResources().getDisplayMetrics();
+		status = 200;
+		body = "jpeg";
+		ImageRequest first = new ImageRequest(local("/files/A.jpg"), app);
+		assertNull(failureOf(first));
+		first.getBitmap();
+		assertTrue(new ImageRequest(local("/files/A.jpg"), app).isCached());
+		assertFalse(new ImageRequest(local("/files/B.jpg"), app).isCached());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anAvatarFileThatDoesNotDecodeIsFetchedAgain() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Files.write(new File(app.getCacheDir(), "avatar_a9.jpg").toPath(), "torn".getBytes(StandardCharsets.UTF_8));
+		status = 200;
+		body = "jpeg";
+		AvatarRequest avatar = new AvatarRequest("a9", app);
+		avatar.setURI(local("/avatar/a9"));
+		assertNull(failureOf(avatar));
 	}
 
 	@Test
