@@ -72,7 +72,7 @@ public class LocationProvider {
 										int which) {
 									dialog.dismiss();
 									Intent myIntent = new Intent(
-											Settings.ACTION_SECURITY_SETTINGS);
+											Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 									context.startActivity(myIntent);
 								}
 							})
@@ -138,7 +138,9 @@ public class LocationProvider {
 			locationManager.requestLocationUpdates(locationManagerMode, 1000,
 					0, locationListener);
 			Log.d("Backstage", "fetching fine location...");
-			// setup timeout timer
+			// setup timeout timer, dropping the timeout of a lookup this one restarts
+			if (timeoutTimer != null)
+				timeoutTimer.removeCallbacks(locationTimeoutHandler);
 			timeoutTimer = new Handler();
 			long timeout = 30000;
 			if(listener.getWantedPrecision() == Precision.GPS_PRECISION)
@@ -208,7 +210,7 @@ public class LocationProvider {
 
 				locationManager.removeUpdates(locationListener);
 
-				// return to activity
+				// return to activity; GPS listeners queued during the network attempt fail too
 
 				Iterator<LocationProviderListener> iter = listenersNetwork
 						.iterator();
@@ -216,6 +218,11 @@ public class LocationProvider {
 					iter.next().onFailed(ERR_LOCATION_TIMEOUT);
 				}
 				listenersNetwork.clear();
+				iter = listenersGps.iterator();
+				while (iter.hasNext()) {
+					iter.next().onFailed(ERR_LOCATION_TIMEOUT);
+				}
+				listenersGps.clear();
 				locationManagerMode = null;
 				timeoutTimer = null;
 			}

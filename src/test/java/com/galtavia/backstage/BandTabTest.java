@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +43,16 @@ public class BandTabTest extends PageTest {
 		tapRow(shows(), position);
 		assertTrue(top() instanceof EventDetailsPage);
 		return top();
+	}
+
+	/** Logs in with the location providers on and says yes to showing the location, so a network-precision lookup starts. */
+	private void startShowingMyLocation() {
+		start();
+		click(R.id.btn_tos_accept);
+		gps(true);
+		logIn("ann", "secret");
+		click(R.id.btn_yes);
+		click(R.id.btn_not_now);
 	}
 
 	private static int drawable(View view) {
@@ -193,5 +205,37 @@ public class BandTabTest extends PageTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 		settle();
 		assertEquals("Failed to check in to the show", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void yesToTurningOnGpsOpensTheLocationSettings() {
+		startLoggedIn("ann", "secret");
+		gps(false);
+		click(openShow(0).findViewById(R.id.btn_right_button));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf((Activity) app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aCheckInQueuedBehindTheNetworkFallbackFailsWithIt() {
+		startShowingMyLocation();
+		View show = openShow(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		click(show.findViewById(R.id.btn_right_button));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		settle();
+		assertEquals("Failed to check in to the show", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void gpsSwitchedBackOnRestartsTheCheckInsWholeWait() {
+		startShowingMyLocation();
+		click(openShow(0).findViewById(R.id.btn_right_button));
+		gps(false);
+		gps(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		gpsFix(52.52, 13.405);
+		assertEquals("Checked in", ShadowToast.getTextOfLatestToast());
 	}
 }
