@@ -105,7 +105,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
 	/** Periodic tasks to run once the user logs in */
 	protected Runnable periodicTasks = new Runnable() {
 		// Polls for notifications only while logged in and C2DM is not registered. Each run()
-		// schedules the next one a minute later, whether or not it polled.
+		// schedules the next one a minute later, whether or not it polled, until onDestroy.
 		@Override
 		public void run()
 		{
@@ -280,6 +280,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
 	@Override
 	protected void onDestroy()
 	{
+		periodicTasksHandler.removeCallbacks(periodicTasks);
 		super.onDestroy();
 	}
 	
@@ -838,6 +839,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {
             onBackPressed();
+            return true;
         }
         
         return super.onKeyDown(keyCode, event);

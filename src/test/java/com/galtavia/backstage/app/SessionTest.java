@@ -144,6 +144,14 @@ public class SessionTest extends AppTest {
 	}
 
 	@Test
+	public void closingTheAppStopsItsMinutePoll() {
+		startLoggedIn("ann", "secret");
+		assertTrue(app.periodicTasksHandler.hasCallbacks(app.periodicTasks));
+		controller.pause().stop().destroy();
+		assertFalse(app.periodicTasksHandler.hasCallbacks(app.periodicTasks));
+	}
+
+	@Test
 	public void logOutEndsTheSessionUnregistersPushAndShowsTheLoginOptions() {
 		startLoggedIn("ann", "secret");
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory("com.brarovio.evanescence")
