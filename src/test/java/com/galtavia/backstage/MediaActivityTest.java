@@ -3,6 +3,7 @@ package com.galtavia.backstage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -83,6 +85,20 @@ public class MediaActivityTest extends PostTabsTest {
 		open(select(news, 5));
 		waitUntil("the missing file's error", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.endsWith("/app1/files/404.mp4"));
+	}
+
+	@Test
+	public void aFetchedVideosCopyGoesWithItsScreen() {
+		startLoggedIn("ann", "secret");
+		select(gallery(page(0)), 5).findViewById(R.id.btn_open).performClick();
+		ActivityController<MediaActivity> screen = Robolectric.buildActivity(MediaActivity.class,
+				shadowOf((Activity) app).getNextStartedActivity()).setup();
+		VideoView video = (VideoView) screen.get().findViewById(R.id.vw_video);
+		waitUntil("video fetched", () -> shadowOf(video).getVideoPath() != null);
+		File copy = new File(shadowOf(video).getVideoPath());
+		assertTrue(copy.exists());
+		screen.pause().stop().destroy();
+		assertFalse(copy.exists());
 	}
 
 	/** Taps a gallery page's open button and starts the media screen it asks for. */

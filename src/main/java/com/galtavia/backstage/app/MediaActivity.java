@@ -39,6 +39,7 @@ public class MediaActivity extends Activity implements DialogInterface.OnCancelL
 	private VideoView vwVideo;
 	private MediaPlayer mediaPlayer;
 	private ProgressDialog progressDialog;
+	private File downloadedVideo;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class MediaActivity extends Activity implements DialogInterface.OnCancelL
 				findViewById(R.id.vw_audio).setVisibility(View.VISIBLE);
 				streamAudioFromUri(mediaType, mediaUri);
 			} else {
-				findViewById(R.id.vw_nocontent).setVisibility(View.GONE);
+				findViewById(R.id.vw_nocontent).setVisibility(View.VISIBLE);
 				ErrorHandler.displayError(this, "Unknown media type "
 						+ mediaType);
 			}
@@ -233,6 +234,13 @@ public class MediaActivity extends Activity implements DialogInterface.OnCancelL
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (downloadedVideo != null)
+			downloadedVideo.delete();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCancel(DialogInterface dialog) {
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
@@ -287,21 +295,26 @@ public class MediaActivity extends Activity implements DialogInterface.OnCancelL
 			InputStream stream = cn.getInputStream();
 			if (stream == null)
 				throw new RuntimeException("stream is null");
-			File temp = File.createTempFile("mediatmp", ".mp4",
+			// The copy is deleted when this screen is destroyed.
+			File temp = downloadedVideo = File.createTempFile("mediatmp", ".mp4",
 					getExternalCacheDir());
 			FileOutputStream out = new FileOutputStream(temp);
 			byte buf[] = new byte[128];
-			do {
-				int numread = stream.read(buf);
-				// read returns -1 at end of stream; 0 is also taken as the end.
-				if (numread <= 0)
-					break;
-				out.write(buf, 0, numread);
-			} while (true);
 			try {
-				stream.close();
-			} catch (IOException ex) {
-				Log.e("Backstage", "error: " + ex.getMessage(), ex);
+				do {
+					int numread = stream.read(buf);
+					// read returns -1 at end of stream; 0 is also taken as the end.
+					if (numread <= 0)
+						break;
+					out.write(buf, 0, numread);
+				} while (true);
+			} finally {
+				out.close();
+				try {
+					stream.close();
+				} catch (IOException ex) {
+					Log.e("Backstage", "error: " + ex.getMessage(), ex);
+				}
 			}
 			path = temp.getAbsolutePath();
 		}
