@@ -38,9 +38,9 @@ public class ItemFactory {
 	public static Item get(Node xmlNode) throws RuntimeException {
 		String xmlNodeName = xmlNode.getName();
 		String xmlNodeType;
-		if (xmlNodeName == "user") {
+		if ("user".equals(xmlNodeName)) {
 			return getOrCreate(xmlNode, UserItem.class); 
-		} else if (xmlNodeName == "spark") {
+		} else if ("spark".equals(xmlNodeName)) {
 			xmlNodeType = xmlNode.getAttribute("type");
 			if ("audio".equals(xmlNodeType)) {
 				return getOrCreate(xmlNode, SparkAudio.class);
@@ -51,9 +51,9 @@ public class ItemFactory {
 			} else {
 				return getOrCreate(xmlNode, Spark.class);
 			}
-		} else if (xmlNodeName == "album") {
+		} else if ("album".equals(xmlNodeName)) {
 			return getOrCreate(xmlNode, Album.class);
-		} else if (xmlNodeName == "song") {
+		} else if ("song".equals(xmlNodeName)) {
 			return getOrCreate(xmlNode, SongItem.class);
 		}
 		

@@ -183,6 +183,12 @@ public class ResponseHandlingTest {
 	}
 
 	@Test
+	public void aNodeNamedAtRunTimeGivesItsItem() {
+		APIResponseXMLHandler.Node user = new APIResponseXMLHandler.Node(new String("user"), null, null);
+		assertTrue(ItemFactory.get(user, UserItem.class) instanceof UserItem);
+	}
+
+	@Test
 	public void malformedItemsAreRejected() throws Exception {
 		try {
 			ItemFactory.get(parse("<result><spark mediaId=\"104\"/></result>").getChild("spark"));
