@@ -34,11 +34,14 @@ import org.robolectric.shadows.util.DataSource;
 public class Device extends ContentProvider {
 
 	private static Device mediaStore;
+	/** The cursors handed out for one media row (content://media/.../media/id), newest last. */
+	public static final List<Cursor> rowCursors = new ArrayList<Cursor>();
 	private SQLiteDatabase db;
 
 	/** Registers the MediaStore; call before the app starts. */
 	public static void installMediaStore() {
 		mediaStore = Robolectric.setupContentProvider(Device.class, MediaStore.AUTHORITY);
+		rowCursors.clear();
 	}
 
 	/** Creates the player service as the system does for the first bindService, and hands its binder to whoever binds. */
@@ -101,8 +104,11 @@ public class Device extends ContentProvider {
 		String where = "volume=? AND kind=?" + (path.size() > 2 ? " AND _id=?" : "");
 		if (selectionArgs != null)
 			path.addAll(Arrays.asList(selectionArgs));
-		return db.query("media", projection, selection == null ? where : where + " AND (" + selection + ")",
+		Cursor cursor = db.query("media", projection, selection == null ? where : where + " AND (" + selection + ")",
 				path.toArray(new String[0]), null, null, sortOrder);
+		if (uri.getPathSegments().size() > 3)
+			rowCursors.add(cursor);
+		return cursor;
 	}
 
 	@Override

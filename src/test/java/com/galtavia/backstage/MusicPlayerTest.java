@@ -1,12 +1,15 @@
 package com.galtavia.backstage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import com.galtavia.backstage.app.NewPostAndMusicActivity;
 import com.galtavia.backstage.service.MusicPlayerService;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -82,6 +86,37 @@ public class MusicPlayerTest extends AppTest {
 		tracks.performItemClick(tracks.getChildAt(0), 0, 0);
 		deliverStart();
 		assertEquals("Cannot read broken.mp3", shown(R.id.txtvw_status));
+	}
+
+	@Test
+	public void playRequestsCloseTheirMediaStoreRowAndStopOrTheTracksEndQuietsThePlayer() throws Exception {
+		Device.installMediaStore();
+		Device.addSong("Night Train", "Night Trains", "Evanescence", "a.mp3");
+		startLoggedIn("ann", "secret");
+		openPlayer();
+		ListView tracks = trackList();
+		tracks.performItemClick(tracks.getChildAt(0), 0, 0);
+		deliverStart();
+		deliverStart();
+		assertEquals(2, Device.rowCursors.size());
+		for (Cursor row : Device.rowCursors)
+			assertTrue(row.isClosed());
+
+		service.onStartCommand(new Intent(app, MusicPlayerService.class).putExtra(MusicPlayerService.COMMAND,
+				MusicPlayerService.Command.PLAY.ordinal()), 0, 2);
+		settle();
+		assertEquals(MusicPlayerService.Status.IDLE, service.getStatus());
+		assertEquals("", shown(R.id.txtvw_status));
+
+		deliverStart();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201));
+		settle();
+		assertEquals(MusicPlayerService.Status.IDLE, service.getStatus());
+		Field timer = MusicPlayerService.class.getDeclaredField("progressTimer");
+		timer.setAccessible(true);
+		Field updater = MusicPlayerService.class.getDeclaredField("playerPositionUpdater");
+		updater.setAccessible(true);
+		assertFalse(((Handler) timer.get(service)).hasCallbacks((Runnable) updater.get(service)));
 	}
 
 	/** Opens the new-post screen from the toolbar; its player binds to the service as on a device. */

@@ -202,6 +202,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
 			if(mMediaPlayer != null) {
 				mMediaPlayer.release();
 				mMediaPlayer = null;
+				mStatus = Status.IDLE;
+				statusChanged(NotificationReason.STATE_CHANGE);
 			}
 			return;
 		}
@@ -221,6 +223,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
 			// A repeated request for the current item is ignored unless the status is IDLE. This
 			// includes PAUSED and ERROR, so resending PLAY does not restart that item.
 			if(mediaItemId == mCurrentMediaItemId && mStatus != Status.IDLE) {
+				mediaInfo.close();
 				return; // this track has already been started - nothing to do
 			} else {
 				mMediaPlayer.release();
@@ -234,6 +237,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
 		// The DATA column holds the file path that is handed to setDataSource.
 		mCurrentMediaFilename = mediaInfo.getString(mediaInfo.getColumnIndex(MediaStore.Audio.Media.DATA));
 		mCurrentTitle = mediaInfo.getString(mediaInfo.getColumnIndex(MediaStore.Audio.Media.TITLE));
+		mediaInfo.close();
 		mCurrentMediaItemId = mediaItemId;
 
 		// initialize player
@@ -275,6 +279,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
 		Cursor cursor = getContentResolver().query(audioUri, projection, null, 
 				null, null);
 		if(cursor.getCount() == 0) {
+			cursor.close();
 			return null;
 		}
 		
@@ -324,6 +329,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		Log.d("Backstage", "MusicPlayerService: playback completed");
+		progressTimer.removeCallbacks(playerPositionUpdater);
 		mMediaPlayer.release();
 		mMediaPlayer = null;
 		mCurrentMediaFilename = null;
