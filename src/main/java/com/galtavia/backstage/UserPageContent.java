@@ -741,9 +741,11 @@ public class UserPageContent {
 	}
 			
 	private void onEventItemClicked(View view, int position, long itemId) {
-        // Clicks at or past the event count, such as on the footer, are ignored.
-        if(position < eventsAdapter.getCount())
-			Backstage.displayPage(new EventDetailsPage(vwList.getContext(), (EventItem) eventsAdapter.getItem(position)));
+        // Event rows carry their adapter position in their tag, which the list's own position
+        // (counting the header) is not. Clicks on rows without it, such as the header or the
+        // footer, are ignored.
+        if(view.getTag() instanceof Integer && (Integer) view.getTag() < eventsAdapter.getCount())
+			Backstage.displayPage(new EventDetailsPage(vwList.getContext(), (EventItem) eventsAdapter.getItem((Integer) view.getTag())));
 	        
 	}
 	

@@ -152,6 +152,14 @@ public class MyPageTest extends PageTest {
 		assertTrue(texts(top()).contains("Winter Show: Little Rock\nMain Hall, Little Rock\n"));
 	}
 
+	@Test
+	public void tappingTheHeaderOverMyEventsOpensNoShow() {
+		openMyPage();
+		segment(page, R.id.sgmvw_me_segments, 2);
+		tapRow(list, 0);
+		assertFalse(top() instanceof EventDetailsPage);
+	}
+
 	private String description(int position) {
 		return ((TextView) row(list, position).findViewById(R.id.txtvw_description)).getText() + "|";
 	}
