@@ -92,15 +92,19 @@ public class MembersTabPageAll {
 	}	
 
 	/**
-	 * Only one request is tracked at a time. A new call replaces the reference to any earlier one.
+	 * Only one request is tracked at a time. A new call replaces the reference to any earlier one,
+	 * and the earlier one's answer is then dropped.
 	 */
 	protected void loadUsers(int page) {
 		
 		usersRequest = (AllUsersRequest) getAPIRequest(page);
+		final AllUsersRequest request = usersRequest;
 		
 		APIRequestManager.perform(usersRequest, new BackgroundHttpRequest.ResponseHandler() {
 			
 			public void onSuccess(BackgroundHttpRequest apiRequest) {					
+				if (request != usersRequest)
+					return;
 				
 				// The list is created on the first successful response. Its page size of 7 matches
 				// the size requested in getAPIRequest.
@@ -119,6 +123,8 @@ public class MembersTabPageAll {
 			}
 			
 			public void onFailure(BackgroundHttpRequest apiRequest, String reason) {
+				if (request != usersRequest)
+					return;
 				// Clearing the field lets a later scroll retry. STAYHERE keeps the footer in its
 				// idle state.
 				usersRequest = null;
