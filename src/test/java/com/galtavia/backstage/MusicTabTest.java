@@ -24,11 +24,11 @@ import com.galtavia.backstage.ui.pages.UserDetailsPage;
 import com.galtavia.backstage.ui.tabs.MusicTabPage;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackstageServer;
+import standin.Store;
 
 /** The Music tab: albums, songs, an album's page and a song's page, against the server stand-in. */
 public class MusicTabTest extends AppTest {
@@ -67,7 +67,7 @@ public class MusicTabTest extends AppTest {
 	}
 
 	@Test
-	public void songsByReleaseTellOwnedFromToBuyAndBuyOpensTheShopOrSaysThereIsNone() {
+	public void songsByReleaseTellOwnedFromToBuyAndBuyOpensTheShopOrIsHiddenWithoutOne() {
 		Device.installMediaStore();
 		Device.addSong("Night Train", "Night Trains", "Evanescence", "a.mp3");
 		openMusic();
@@ -100,11 +100,7 @@ public class MusicTabTest extends AppTest {
 		select(songs, 14);
 		View lastFerry = select(songs, 17);
 		assertEquals("Last Ferry", text(lastFerry, R.id.txtvw_name));
-		click(lastFerry.findViewById(R.id.btn_buy));
-		assertEquals(app.getString(R.string.Buy_url_not_specified), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals(null, shadowOf((Activity) app).getNextStartedActivity());
-
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertEquals(View.INVISIBLE, lastFerry.findViewById(R.id.btn_buy).getVisibility());
 		click(lastFerry.findViewById(R.id.btn_album_cover));
 		assertEquals("Last Ferry", text(page(AlbumTrackDetailsPage.class).findViewById(R.id.vw_toolbar), R.id.txtvw_title));
 	}
@@ -189,6 +185,62 @@ public class MusicTabTest extends AppTest {
 		View nightTrain = ((Gallery) music.findViewById(R.id.vw_songs)).getSelectedView();
 		assertEquals("Night Train", text(nightTrain, R.id.txtvw_name));
 		assertEquals((2 + 5 + 3) / 3f / 5, stars(nightTrain), 0.02);
+	}
+
+	@Test
+	public void theAlbumsPagingItemSelectedAgainWhileItsPageLoadsAddsThatPageOnce() {
+		Gallery albums = openMusic();
+		albums.getOnItemSelectedListener().onItemSelected(albums, null, 7, 0);
+		albums.getOnItemSelectedListener().onItemSelected(albums, null, 7, 0);
+		settle();
+		assertEquals(9, albums.getCount());
+	}
+
+	@Test
+	public void aTrackRowSelectedWithTheKeysGivesItsSongsId() {
+		Gallery albums = openMusic();
+		click(albums.getSelectedView().findViewById(R.id.imgbtn_album_cover));
+		AlbumDetailsPage album = page(AlbumDetailsPage.class);
+		click(segment(album.findViewById(R.id.vw_content_segments), 1));
+		ListView list = (ListView) album.findViewById(R.id.vw_list);
+		list.setSelection(1);
+		settle();
+		assertEquals(322L, list.getSelectedItemId());
+	}
+
+	@Test
+	public void aSongPagePagesItsCommentsFromTheStartAndKeepsEditedLyrics() {
+		Store store = BackstageServer.store();
+		for (int i = 1; i <= 6; i++) {
+			Store.Comment comment = new Store.Comment();
+			comment.id = 6000 + i;
+			comment.text = "Shout " + i;
+			comment.from = store.users.get(5L);
+			store.songs.get(322L).comments.add(comment);
+		}
+		Gallery albums = openMusic();
+		click(albums.getSelectedView().findViewById(R.id.imgbtn_album_cover));
+		click(segment(page(AlbumDetailsPage.class).findViewById(R.id.vw_content_segments), 1));
+		click(((ListView) page(AlbumDetailsPage.class).findViewById(R.id.vw_list)).getChildAt(1));
+		AlbumTrackDetailsPage song = page(AlbumTrackDetailsPage.class);
+		PagingListView comments = (PagingListView) song.findViewById(R.id.lstvw_album);
+		assertEquals(7, rows(comments));
+		scrollToEnd(comments);
+		assertEquals(8, rows(comments));
+
+		comments.setSelection(0);
+		settle();
+		click(segment(comments.findViewById(R.id.sgmvw_me_segments), 1));
+		click(song.findViewById(R.id.btn_edit));
+		type(R.id.txtvw_editor, "Night train, take me home");
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.vw_toolbar).findViewById(R.id.btn_right_button));
+		click(segment(song.findViewById(R.id.vw_lyrics).findViewById(R.id.sgmvw_me_segments), 0));
+		((TextView) song.findViewById(R.id.txtvw_post_comment)).setText("New words");
+		click(song.findViewById(R.id.btn_send));
+		assertEquals("Night train, take me home", text(song, R.id.txtvw_lyrics));
+		click(segment(comments.findViewById(R.id.sgmvw_me_segments), 1));
+		click(song.findViewById(R.id.btn_edit));
+		assertEquals("Night train, take me home", text(R.id.txtvw_editor));
 	}
 
 	/** Logs ann in, opens the Music tab and returns its albums. */

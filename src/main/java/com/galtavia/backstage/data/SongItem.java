@@ -96,5 +96,9 @@ public class SongItem extends ItemWithComments {
 	public String getLyrics() {
 		return lyrics;
 	}
+
+	public void setLyrics(String lyrics) {
+		this.lyrics = lyrics;
+	}
 	
 }

@@ -35,7 +35,7 @@ public class MusicAlbumTracksAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return ((Album)getItem(position)).getId();
+		return ((SongItem)getItem(position)).getId();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class MusicAlbumTracksAdapter extends BaseAdapter {
 		((RatingView) convertView.findViewById(R.id.vw_rating)).setRating(track.getRating());
 		
 		// Ownership overrides the visibility set above from the album's buy url. Owned tracks hide
-		// the button and all others show it.
+		// the button, and the others show it only when the track has a buy url of its own.
 		ImageButton btnBuy = (ImageButton) convertView.findViewById(R.id.btn_buy);
 		if(Backstage.musicManager.isOwned(track)){
 			// Both branches set the background because recycled rows keep the previous track's
@@ -68,7 +68,7 @@ public class MusicAlbumTracksAdapter extends BaseAdapter {
 			btnBuy.setVisibility(View.INVISIBLE);
 		}else{
 			convertView.setBackgroundResource(R.drawable.bgr_songcell_unowned);
-			btnBuy.setVisibility(View.VISIBLE);
+			btnBuy.setVisibility(track.getBuyUrl() == null ? View.INVISIBLE : View.VISIBLE);
 		}
 		
 		return convertView;

@@ -60,13 +60,14 @@ public class MusicSongsGalleryAdapter extends PageableArrayListAdapter<SongItem>
 		((ImageButton)vw.findViewById(R.id.btn_buy)).setTag(track);
 		((Button)vw.findViewById(R.id.btn_album_cover)).setTag(track);
 		ImageView vwCover = (ImageView) vw.findViewById(R.id.imgbtn_album_cover);
-		// Ownership overrides the buy-url visibility set above: owned tracks hide the buy button.
+		// Ownership overrides the buy-url visibility set above: owned tracks hide the buy button,
+		// and the others show it only when they have a buy url.
 		if (Backstage.musicManager.isOwned(track)) {
 			vwCover.setImageResource(R.drawable.bgr_coverflow_owned_song);
 			((ImageButton)vw.findViewById(R.id.btn_buy)).setVisibility(View.INVISIBLE);
 		} else {
 			vwCover.setImageResource(R.drawable.bgr_coverflow_havent_song);
-			((ImageButton)vw.findViewById(R.id.btn_buy)).setVisibility(View.VISIBLE);
+			((ImageButton)vw.findViewById(R.id.btn_buy)).setVisibility(track.getBuyUrl() == null ? View.INVISIBLE : View.VISIBLE);
 		}
 		// Numbers are 1-based, so position 0 shows "1".
 		generateNumberImage(vw, position + 1);
@@ -81,7 +82,8 @@ public class MusicSongsGalleryAdapter extends PageableArrayListAdapter<SongItem>
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// setMargins takes pixels, so each digit gets a 3 px gap on the left and right.
 		lp.setMargins(3, 0, 3, 0);
-		
+		// A reused item view still holds the digits of the number it showed before.
+		vw.removeAllViews();
 		for (int i = 0; i < strNumber.length(); i++) {
 			ImageView img = new ImageView(parent.getContext());
 			img.setImageResource(getNumberResourceImageFor(strNumber.charAt(i)));

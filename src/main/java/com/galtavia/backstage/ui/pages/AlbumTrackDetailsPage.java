@@ -56,8 +56,7 @@ public class AlbumTrackDetailsPage extends LinearLayout {
 	private View vwLyrics;
 	private CommentsAdapter commentsAdapter;
 	/**
-	 * Stays null until a segment control reports a change; load-more only pages comments while
-	 * this is COMMENTS.
+	 * The page opens on COMMENTS; load-more only pages comments while this is COMMENTS.
 	 */
 	private CONTENT currentlyDisplaying;
 
@@ -92,6 +91,7 @@ public class AlbumTrackDetailsPage extends LinearLayout {
 		vwPages= (ViewAnimator) findViewById(R.id.vw_pages);
 		commentsAdapter= new DefaultCommentsAdapter();
 		vwList.setAdapter(commentsAdapter, true);
+		currentlyDisplaying= CONTENT.COMMENTS;
 		// With no song yet, the adapter gets its item from the first comments response instead.
 		if (song != null) {
 			commentsAdapter.setItem(song);
@@ -387,6 +387,7 @@ public class AlbumTrackDetailsPage extends LinearLayout {
     				dlg.dismiss();
     				Toast toast= Toast.makeText(getContext(), R.string.Song_updated, Toast.LENGTH_SHORT);
 					toast.show();
+					song.setLyrics(txt);
 					((TextView) vwLyrics.findViewById(R.id.txtvw_lyrics)).setText(txt);
     			}
 

@@ -89,6 +89,11 @@ public class MusicTabPage extends NavigatableTabPage {
     private PageableArrayList<SongItem> songs;
     private int selectedAlbumItem;
     private int selectedSongItem;
+    /**
+     * The albums page request in flight, or null: the paging item can be selected again before it
+     * answers.
+     */
+    private MusicAlbumsRequest albumsRequest;
 
     public MusicTabPage(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -201,11 +206,16 @@ public class MusicTabPage extends NavigatableTabPage {
     }
 
     private void updateAlbums() {
+        if (albumsRequest != null) {
+            return;
+        }
         final ProgressDialog progress = ProgressHelper.createProgressDialog(getContext(), R.string.loading, false);
         final MusicAlbumsRequest req = new MusicAlbumsRequest(albums.getPagesLoaded() + 1, albums.getPageSize());
+        albumsRequest = req;
         req.fire(new BackgroundHttpRequest.ResponseHandler() {
             @Override
             public void onSuccess(BackgroundHttpRequest apiRequest) {
+                albumsRequest = null;
                 progress.dismiss();
                 req.updateAlbumsList(albums);
                 albumsAdapter.notifyDataSetChanged();
@@ -215,6 +225,7 @@ public class MusicTabPage extends NavigatableTabPage {
 
             @Override
             public void onFailure(BackgroundHttpRequest apiRequest, String errorMessage) {
+                albumsRequest = null;
                 progress.dismiss();
                 ErrorHandler.handleAPIError(MusicTabPage.this.getContext(), (APIRequest) apiRequest);
             }
