@@ -78,4 +78,18 @@ public class NewsTabTest extends PostTabsTest {
 		assertEquals("Backstage in Oslo", text(details, R.id.txtvw_description));
 		assertEquals(13, stored(406).viewCount);
 	}
+
+	@Test
+	public void aSearchSentWhileTheLastOneRunsShowsOnlyItsOwnHits() {
+		startLoggedIn("ann", "secret");
+		View news = page(0);
+		click(((ViewGroup) news.findViewById(R.id.sgmvw_control)).getChildAt(1));
+		for (int i = 0; i < 4; i++)
+			click(news.findViewById(R.id.btn_navright));
+		((TextView) news.findViewById(R.id.txtvw_search)).setText("oslo");
+		news.findViewById(R.id.btn_search).performClick();
+		((TextView) news.findViewById(R.id.txtvw_search)).setText("piano");
+		click(news.findViewById(R.id.btn_search));
+		assertEquals(asList(403L), items(((ListView) news.findViewById(R.id.vw_custom_content)).getAdapter()));
+	}
 }

@@ -38,7 +38,8 @@ import java.util.HashMap;
 
 /**
  * Two segments: a "latest" gallery and a custom list with switchable filters. Pages are cached per
- * filter, and at most one request per filter is in flight at a time.
+ * filter, and at most one request per filter is pending at a time; a dropped one's answer is
+ * ignored.
  */
 abstract public class SparkTabPage extends NavigatableTabPage implements BackgroundHttpRequest.ResponseHandler, SparkUpdateListener, LoginManager.LoginResponseHandler, RefreshablePage {
     /**
@@ -48,7 +49,7 @@ abstract public class SparkTabPage extends NavigatableTabPage implements Backgro
     protected HashMap<SparksRequest.ContentFilter, PageableArrayList<Spark>> filteredSparksCollections;
     /**
      * Holds only pending requests: an entry is added when a request is fired and removed in
-     * requestComplete.
+     * requestComplete, or when a new search or a logout drops it.
      */
     protected HashMap<SparksRequest.ContentFilter, SparksRequest> requests;
     protected ViewAnimator vwLatestAndCustomArea;
@@ -222,6 +223,8 @@ abstract public class SparkTabPage extends NavigatableTabPage implements Backgro
         if (filteredSparksCollections.containsKey(getContentFilterSearch())) {
             filteredSparksCollections.remove(getContentFilterSearch());
         }
+        // A search still pending is dropped with its list, so the new text is sent.
+        requests.remove(getContentFilterSearch());
         customFilterAdapter.notifyDataSetChanged();
         updateContent(getContentFilterSearch(), false);
     }
@@ -285,6 +288,10 @@ abstract public class SparkTabPage extends NavigatableTabPage implements Backgro
     @Override
     public void onSuccess(BackgroundHttpRequest apiRequest) {
         SparksRequest.ContentFilter filter = ((SparksRequest) apiRequest).getContentFilter();
+        // A request that a new search or a logout dropped has no list to fill any more.
+        if (requests.get(filter) != apiRequest) {
+            return;
+        }
         // Completion is recorded before parsing, so the filter can be requested again even if
         // parsing fails.
         requestComplete(filter);
@@ -326,6 +333,9 @@ abstract public class SparkTabPage extends NavigatableTabPage implements Backgro
     @Override
     public void onFailure(BackgroundHttpRequest apiRequest, String message) {
         SparksRequest.ContentFilter filter = ((SparksRequest) apiRequest).getContentFilter();
+        if (requests.get(filter) != apiRequest) {
+            return;
+        }
         requestComplete(filter);
         // The latest filter has no footer; its progress dialog was closed in requestComplete.
         if (filter != getContentFilterLatest()) {
@@ -396,8 +406,9 @@ abstract public class SparkTabPage extends NavigatableTabPage implements Backgro
 
     @Override
     public void onLoggedOut() {
-        // Everything is cleared so content reloads after the next login.
+        // Everything is cleared, pending requests too, so content reloads after the next login.
         filteredSparksCollections.clear();
+        requests.clear();
         selectedGalleryItemId = 0;
         galleryAdapter.notifyDataSetChanged();
         customFilterAdapter.notifyDataSetChanged();
