@@ -159,4 +159,21 @@ public class PostDetailsTest extends PostTabsTest {
 		ImageView stars = (ImageView) root.findViewById(R.id.imgvw_stars_on);
 		return stars.getVisibility() == View.VISIBLE ? ((BitmapDrawable) stars.getDrawable()).getBitmap().getWidth() : 0;
 	}
+
+	@Test
+	public void aThreadAtItsEndTwiceWhileAPageLoadsGetsThatPageOnce() {
+		commentMany(425, 8);
+		startLoggedIn("ann", "secret");
+		View members = page(3);
+		click(((ViewGroup) members.findViewById(R.id.sgmvw_me_segments)).getChildAt(1));
+		tap((ListView) members.findViewById(R.id.lstvw_me), 1);
+		ListView thread = (ListView) top(members).findViewById(R.id.vw_list);
+		android.widget.AbsListView.OnScrollListener listener = shadowOf(thread).getOnScrollListener();
+		int count = thread.getAdapter().getCount();
+		listener.onScroll(thread, 0, count, count);
+		listener.onScrollStateChanged(thread, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		listener.onScrollStateChanged(thread, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
+		assertEquals(9, items(thread.getAdapter()).size());
+	}
 }

@@ -145,6 +145,7 @@ public class SparkDetailsPage extends LinearLayout implements BackstagePage {
          }
       };
 
+      detailsRequest = req;
       req.fire(handler);
       // The footer shows LOADING only after the request has been fired.
       sparkView.getFooterView().setStatus(LoadFooter.Status.LOADING);
@@ -182,6 +183,7 @@ public class SparkDetailsPage extends LinearLayout implements BackstagePage {
          }
       };
 
+      detailsRequest = req;
       req.fire(handler);
       sparkView.getFooterView().setStatus(LoadFooter.Status.LOADING);
    }
