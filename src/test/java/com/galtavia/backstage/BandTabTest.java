@@ -194,4 +194,14 @@ public class BandTabTest extends PageTest {
 		settle();
 		assertEquals("Failed to check in to the show", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
+
+	@Test
+	public void aTapOnTheShoutsFooterOpensNothing() {
+		startLoggedIn("ann", "secret");
+		View show = openShow(0);
+		segment(show, R.id.sgmvw_control, 1);
+		ListView shouts = (ListView) show.findViewById(R.id.lstvw_comments);
+		tapRow(shouts, shouts.getCount() - 1);
+		assertEquals(show, top());
+	}
 }

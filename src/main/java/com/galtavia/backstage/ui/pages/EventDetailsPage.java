@@ -202,12 +202,14 @@ public class EventDetailsPage extends LinearLayout {
 		int pageSize = 12;
 		if(page == 1 && attendeesAdapter.isJoinButtonVisible())
 			pageSize--;
+		// The answer goes to the event it was asked for, even if setEvent has moved the page on.
+		final EventItem requested = event;
 		attendeesRequest = new EventAttendeesRequest(event.getId(), page, pageSize);
 		attendeesRequest.fire(new BackgroundHttpRequest.ResponseHandler() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onSuccess(BackgroundHttpRequest apiRequest) {
-				((EventAttendeesRequest)apiRequest).updateEvent(event);
+				((EventAttendeesRequest)apiRequest).updateEvent(requested);
 				// Clear before notifying, so a load-more triggered by the refreshed grid can start
 				// the next page.
 				attendeesRequest = null;
@@ -259,7 +261,9 @@ public class EventDetailsPage extends LinearLayout {
         vwComments.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View vw, int position, long id) {
-        		Backstage.displayPage(new UserDetailsPage(getContext(), (((Comment) vwComments.getItemAtPosition(position)).getFrom())));
+				// The load footer is a row too, with no comment behind it.
+				if(vwComments.getItemAtPosition(position) instanceof Comment)
+					Backstage.displayPage(new UserDetailsPage(getContext(), (((Comment) vwComments.getItemAtPosition(position)).getFrom())));
 			}
 		});
 
@@ -309,12 +313,13 @@ public class EventDetailsPage extends LinearLayout {
 	
 	protected void loadComments(int page) {
 		// Comments come through the event-details request, 7 per page.
+		final EventItem requested = event;
 		eventDetailsRequest = new EventDetailsRequest(event.getId(), page, 7);
 		eventDetailsRequest.fire(new BackgroundHttpRequest.ResponseHandler() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onSuccess(BackgroundHttpRequest apiRequest) {
-				((EventDetailsRequest)apiRequest).updateEvent(event);
+				((EventDetailsRequest)apiRequest).updateEvent(requested);
 				eventDetailsRequest = null;
 				commentsAdapter.notifyDataSetChanged();
 				vwCommentsFooter.setStatus(event.hasMoreComments() ? LoadFooter.Status.STAYHERE : LoadFooter.Status.DONE);

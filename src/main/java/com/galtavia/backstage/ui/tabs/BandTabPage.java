@@ -141,8 +141,8 @@ public class BandTabPage extends NavigatableTabPage {
     @Override
     public void onPageActivate() {
         // Members load only on the first activation; later activations keep the list already
-        // fetched.
-        if (bandMembers.getPagesLoaded() == 0) {
+        // fetched, or wait for the request already running.
+        if (bandMembers.getPagesLoaded() == 0 && loadBandMembersRequest == null) {
             updateMembersList();
         }
     }
