@@ -151,4 +151,15 @@ public class ProfileEditorTest extends PageTest {
 		assertEquals(editor, top());
 		assertEquals("1003", BackstageServer.store().users.get(4L).avatarId);
 	}
+
+	@Test
+	public void aPickedImageWithNoFileLeavesThePhotoUnchanged() {
+		View editor = openEditor();
+		edit(editor, 0);
+		ShadowActivity.IntentForResult gallery = shadowOf((Activity) app).getNextStartedActivityForResult();
+		shadowOf((Activity) app).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://nowhere/images/1")));
+		assertTrue(texts(editor).contains("Photo:\n" + app.getString(R.string.Take_a_photo_or_select_existing)));
+		assertEquals(editor, top());
+	}
 }

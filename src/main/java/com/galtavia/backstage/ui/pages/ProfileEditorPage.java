@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -204,11 +205,22 @@ public class ProfileEditorPage extends LinearLayout implements Backstage.Activit
       Uri selectedImageURL = intent.getData();
       String[] filePathColumn = {MediaStore.Images.Media.DATA};
       Cursor cursor = getContext().getContentResolver().query(selectedImageURL, filePathColumn, null, null, null);
-      
-      cursor.moveToFirst();
-      int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-      String filePath = cursor.getString(columnIndex);
-      cursor.close();
+      // A provider may answer with no cursor, no row or no file path: then there is no photo to use.
+      if (cursor == null) {
+         return;
+      }
+      String filePath = null;
+      try {
+         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+         if (cursor.moveToFirst() && columnIndex >= 0) {
+            filePath = cursor.getString(columnIndex);
+         }
+      } finally {
+         cursor.close();
+      }
+      if (filePath == null) {
+         return;
+      }
       vwPhotoItem.setValue(getContext().getString(R.string.Ready_to_save_photo));
       userCopy.setAvatarLocalFilepath(filePath);
    }
@@ -314,13 +326,13 @@ public class ProfileEditorPage extends LinearLayout implements Backstage.Activit
    
    /**
     * The progress dialog is created once and passed down the chain. The profile request is sent
-    * only when gender, birthday, location or likes compare != to the original. Otherwise the chain
-    * goes straight to the status step.
+    * only when gender or birthday compare != to the original, or the location or likes text
+    * differs. Otherwise the chain goes straight to the status step.
     */
    protected void updateUserProfileAndFinish() {
       final ProgressDialog progressDialog = ProgressHelper.createProgressDialog(getContext(), R.string.updating_profile, true);
       
-      if (userCopy.getGender() != userOriginal.getGender() || userCopy.getBirthday() != userOriginal.getBirthday() || userCopy.getLocation() != userOriginal.getLocation() || userCopy.getLikes() != userOriginal.getLikes()) {
+      if (userCopy.getGender() != userOriginal.getGender() || userCopy.getBirthday() != userOriginal.getBirthday() || !TextUtils.equals(userCopy.getLocation(), userOriginal.getLocation()) || !TextUtils.equals(userCopy.getLikes(), userOriginal.getLikes())) {
          BackgroundHttpRequest.ResponseHandler handler = new BackgroundHttpRequest.ResponseHandler() {
             @Override
             public void onSuccess(BackgroundHttpRequest apiRequest) {
@@ -341,8 +353,8 @@ public class ProfileEditorPage extends LinearLayout implements Backstage.Activit
    }
 
    protected void updateUserStatusAndFinish(final ProgressDialog progressDialog) {
-      // The status request is sent only when the status compares != to the original.
-      if (userCopy.getStatus() != userOriginal.getStatus()) {
+      // The status request is sent only when the status text differs from the original.
+      if (!TextUtils.equals(userCopy.getStatus(), userOriginal.getStatus())) {
          BackgroundHttpRequest.ResponseHandler handler = new BackgroundHttpRequest.ResponseHandler() {
             @Override
             public void onSuccess(BackgroundHttpRequest apiRequest) {
@@ -372,7 +384,6 @@ public class ProfileEditorPage extends LinearLayout implements Backstage.Activit
          BackgroundHttpRequest.ResponseHandler handler = new BackgroundHttpRequest.ResponseHandler() {
             @Override
             public void onSuccess(BackgroundHttpRequest apiRequest) {
-               progressDialog.dismiss();
                userCopy.setAvatarId(null);
                updateFacebookAndFinish(progressDialog);
             }
@@ -386,7 +397,6 @@ public class ProfileEditorPage extends LinearLayout implements Backstage.Activit
          
          APIRequestManager.perform(new ChangeAvatarRequest(userCopy.getAvatarLocalFilepath()), handler); 
       } else {
-         progressDialog.dismiss();
          updateFacebookAndFinish(progressDialog);
       }
    }
@@ -403,6 +413,7 @@ public class ProfileEditorPage extends LinearLayout implements Backstage.Activit
          FacebookManager.updateStatus((Activity) getContext(), userCopy.getHandle(), userCopy.getStatus(), new SimpleAsyncOperation() {
             @Override
             public void onSuccess(Object obj) {
+               progressDialog.dismiss();
                finishActivityWithOK();
             }
             
@@ -413,6 +424,7 @@ public class ProfileEditorPage extends LinearLayout implements Backstage.Activit
             }
          });
       } else {
+         progressDialog.dismiss();
          finishActivityWithOK();
       }
    }
