@@ -176,4 +176,17 @@ public class PostDetailsTest extends PostTabsTest {
 		settle();
 		assertEquals(9, items(thread.getAdapter()).size());
 	}
+
+	@Test
+	public void aPostGoneFromTheServerShowsTheErrorAndItsEmptyThreadStaysOpen() {
+		startLoggedIn("ann", "secret");
+		View members = page(3);
+		click(((ViewGroup) members.findViewById(R.id.sgmvw_me_segments)).getChildAt(1));
+		BackstageServer.store().sparks.remove(425L);
+		tap((ListView) members.findViewById(R.id.lstvw_me), 1);
+		assertEquals("No such post", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ListView thread = (ListView) top(members).findViewById(R.id.vw_list);
+		scrollToEnd(thread);
+		assertTrue(top(members) instanceof SparkDetailsPage);
+	}
 }

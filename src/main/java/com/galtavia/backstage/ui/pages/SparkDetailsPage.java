@@ -85,13 +85,13 @@ public class SparkDetailsPage extends LinearLayout implements BackstagePage {
 
       listenForCommentSend();
       // A further page is requested only when no request is pending (detailsRequest == null) and
-      // the spark reports more comments.
+      // the spark, which a failed first load by id leaves unknown, reports more comments.
       sparkView.setLoadMoreContentListener(new PagingListView.OnLoadMoreContentListener() {
          @Override
          public void onLoadMoreContent() {
             Spark spark = sparkViewHeader.getSpark();
             
-            if (detailsRequest == null && spark.hasMoreComments()) {
+            if (detailsRequest == null && spark != null && spark.hasMoreComments()) {
                requestSparkUpdate(spark);
             }
          }
