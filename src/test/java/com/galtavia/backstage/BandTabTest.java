@@ -238,4 +238,14 @@ public class BandTabTest extends PageTest {
 		gpsFix(52.52, 13.405);
 		assertEquals("Checked in", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aTapOnTheShoutsFooterOpensNothing() {
+		startLoggedIn("ann", "secret");
+		View show = openShow(0);
+		segment(show, R.id.sgmvw_control, 1);
+		ListView shouts = (ListView) show.findViewById(R.id.lstvw_comments);
+		tapRow(shouts, shouts.getCount() - 1);
+		assertEquals(show, top());
+	}
 }

@@ -85,13 +85,13 @@ public class SparkDetailsPage extends LinearLayout implements BackstagePage {
 
       listenForCommentSend();
       // A further page is requested only when no request is pending (detailsRequest == null) and
-      // the spark reports more comments.
+      // the spark, which a failed first load by id leaves unknown, reports more comments.
       sparkView.setLoadMoreContentListener(new PagingListView.OnLoadMoreContentListener() {
          @Override
          public void onLoadMoreContent() {
             Spark spark = sparkViewHeader.getSpark();
             
-            if (detailsRequest == null && spark.hasMoreComments()) {
+            if (detailsRequest == null && spark != null && spark.hasMoreComments()) {
                requestSparkUpdate(spark);
             }
          }
@@ -145,6 +145,7 @@ public class SparkDetailsPage extends LinearLayout implements BackstagePage {
          }
       };
 
+      detailsRequest = req;
       req.fire(handler);
       // The footer shows LOADING only after the request has been fired.
       sparkView.getFooterView().setStatus(LoadFooter.Status.LOADING);
@@ -182,6 +183,7 @@ public class SparkDetailsPage extends LinearLayout implements BackstagePage {
          }
       };
 
+      detailsRequest = req;
       req.fire(handler);
       sparkView.getFooterView().setStatus(LoadFooter.Status.LOADING);
    }
