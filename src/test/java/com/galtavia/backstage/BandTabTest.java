@@ -240,6 +240,19 @@ public class BandTabTest extends PageTest {
 	}
 
 	@Test
+	public void aCheckInLeftWaitingForGpsDoesNotBreakTheNextShowsCheckIn() {
+		startLoggedIn("ann", "secret");
+		gps(false);
+		click(openShow(0).findViewById(R.id.btn_right_button));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		gps(true);
+		app.onBackPressed();
+		click(openShow(1).findViewById(R.id.btn_right_button));
+		gpsFix(52.52, 13.405);
+		assertEquals("Checked in", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aTapOnTheShoutsFooterOpensNothing() {
 		startLoggedIn("ann", "secret");
 		View show = openShow(0);

@@ -424,7 +424,9 @@ public class EventDetailsPage extends LinearLayout {
 	}
 	
 	protected void sendConfirmation(final Location location) {
-		progressDialog.setMessage(getContext().getString(R.string.Checking_in_sending_confirmation_dots));
+		// A check-in left waiting for GPS to be turned on has no progress dialog any more
+		if(progressDialog != null)
+			progressDialog.setMessage(getContext().getString(R.string.Checking_in_sending_confirmation_dots));
         APIRequestManager.perform(new XMLRequest() {
 			@Override public String getCommand() { return "event"; }
 			@Override public String getParams() {
