@@ -51,9 +51,9 @@ public class LoginDialog extends Dialog {
 			public void onSuccess(BackgroundHttpRequest apiRequest) {
 				janrainEnabled = ((BandConfigRequest)apiRequest).getJanrainEnabled();
 				if (janrainEnabled) {
-					vwWeb.loadUrl("http://auth.example/backstage1/fb/janrainConnect?clientType=1&bandId=75");
+					vwWeb.loadUrl("https://auth.example/backstage1/fb/janrainConnect?clientType=1&bandId=75");
 				} else {
-					vwWeb.loadUrl("http://auth.example/fb_auth/connect.php?clientType=6&bandId=75");
+					vwWeb.loadUrl("https://auth.example/fb_auth/connect.php?clientType=6&bandId=75");
 				}		
 			}
 			
@@ -69,7 +69,7 @@ public class LoginDialog extends Dialog {
 	private WebViewClient backstageXmlCatcher = new WebViewClient() {
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			if (url.startsWith("http://auth.example/fb_auth/success.php") || url.startsWith("http://auth.example/backstage1/fb/janrainConnectSuccessResult")) {
+			if (url.startsWith("https://auth.example/fb_auth/success.php") || url.startsWith("https://auth.example/backstage1/fb/janrainConnectSuccessResult")) {
 				LoginDialog.this.getLoginCredentialsFromUrl(URI.create(url));
 				LoginDialog.this.dismiss();
 				

@@ -74,9 +74,9 @@ public class SessionTest extends AppTest {
 		click(R.id.btn_tos_accept);
 		click(R.id.btn_login);
 		WebView web = webLogin();
-		assertEquals("http://auth.example/backstage1/fb/janrainConnect?clientType=1&bandId=75", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://auth.example/backstage1/fb/janrainConnect?clientType=1&bandId=75", shadowOf(web).getLastLoadedUrl());
 
-		signIn(web, "http://auth.example/backstage1/fb/janrainConnectSuccessResult", "<result><username>ann</username><password>secret</password>"
+		signIn(web, "https://auth.example/backstage1/fb/janrainConnectSuccessResult", "<result><username>ann</username><password>secret</password>"
 				+ "<access_token>fb-ann</access_token></result>");
 		assertTrue(Backstage.loginManager.isLoggedIn());
 		assertEquals("ann", Backstage.loginManager.getLoggedInUser().getName());
@@ -91,9 +91,9 @@ public class SessionTest extends AppTest {
 		click(R.id.btn_tos_accept);
 		click(R.id.btn_login);
 		WebView web = webLogin();
-		assertEquals("http://auth.example/fb_auth/connect.php?clientType=6&bandId=75", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://auth.example/fb_auth/connect.php?clientType=6&bandId=75", shadowOf(web).getLastLoadedUrl());
 
-		signIn(web, "http://auth.example/fb_auth/success.php", "<result><username>bob</username>"
+		signIn(web, "https://auth.example/fb_auth/success.php", "<result><username>bob</username>"
 				+ "<password>bobpass</password></result>");
 		assertEquals("bob", Backstage.loginManager.getLoggedInUser().getName());
 		assertFalse(prefs().contains("fb_access_token"));
