@@ -164,8 +164,13 @@ public class MusicTabTest extends AppTest {
 		assertEquals("Best song on the record", text(comments.getChildAt(1), R.id.txtvw_description));
 
 		View stars = song.findViewById(R.id.vw_rating);
+		int[] at = new int[2];
+		stars.getLocationInWindow(at);
+		// A tap on the screen at the right end of the second star.
+		float x = at[0] + stars.findViewById(R.id.imgvw_stars_off).getWidth() * 2 / 5 - 2;
 		long t = SystemClock.uptimeMillis();
-		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, stars.getLeft() + stars.getWidth() * 3 / 10f, 5, 0));
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			stars.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, at[1] + 5, 0));
 		settle();
 		assertEquals("Item rated", ShadowToast.getTextOfLatestToast());
 		assertEquals(Integer.valueOf(2), BackstageServer.store().songs.get(322L).ratings.get(BackstageServer.store().users.get(4L)));

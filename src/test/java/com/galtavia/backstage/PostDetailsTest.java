@@ -106,6 +106,7 @@ public class PostDetailsTest extends PostTabsTest {
 		startLoggedIn("ann", "secret");
 		View sketch = select(gallery(page(0)), 6);
 		assertEquals("2 ratings", text(sketch, R.id.txtvw_rating_count));
+		assertEquals(0xffaaaaaa, ((TextView) sketch.findViewById(R.id.txtvw_rating_count)).getCurrentTextColor());
 		assertEquals(stars(3), starsShown(sketch));
 		sketch.findViewById(R.id.btn_thumbs_down).performClick();
 		assertEquals(app.getString(R.string.rating_item_dots), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());

@@ -27,6 +27,8 @@ public class RatingView extends LinearLayout {
     {
         super(context);
         inflate(context, R.layout.rating_widget, this);
+        txtvwRatingCount = (TextView)findViewById(R.id.txtvw_rating_count);
+        imgvwStarsOn = (ImageView)findViewById(R.id.imgvw_stars_on);
     }
     
     public RatingView(Context context, AttributeSet attrs)
@@ -36,6 +38,7 @@ public class RatingView extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         inflate(context, R.layout.rating_widget, this);
+        txtvwRatingCount = (TextView)findViewById(R.id.txtvw_rating_count);
         setupByAttributes(context, attrs);
     }
     

@@ -25,7 +25,8 @@ public class RatingViewWithButtons extends LinearLayout {
     public RatingViewWithButtons(Context context)
     {
         super(context);
-        inflate(context, R.layout.rating_widget, this);
+        inflate(context, R.layout.rating_starbuttons_widget, this);
+        imgvwStarsOn = (ImageView)findViewById(R.id.imgvw_stars_on);
         listenTouchEvents();
     }
 
@@ -106,7 +107,7 @@ public class RatingViewWithButtons extends LinearLayout {
             public boolean onTouch(View vw, MotionEvent event)
             {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                  float relX = event.getRawX() - getLeft();
+                  float relX = event.getX();
                   // Integer width of one star. For example, 250 px gives 50, and a release at
                   // x=120 maps to 1+2 = star 3. Positions beyond the fifth star give 6, which
                   // setRating rejects.
