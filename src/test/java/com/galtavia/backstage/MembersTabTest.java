@@ -95,6 +95,7 @@ public class MembersTabTest extends PageTest {
 		assertEquals("cara lena mark theo ann bob dan", names(ranked));
 		nextRanking();
 		assertEquals("lena mark theo ann bob cara dan", names(ranked));
+		assertTrue("offline lena shows no online text", !texts(row(ranked, ranked.getHeaderViewsCount())).contains("Online"));
 		nextRanking();
 		assertEquals("Most commented members", title.getText().toString());
 		assertEquals("ann lena bob mark theo cara dan", names(ranked));

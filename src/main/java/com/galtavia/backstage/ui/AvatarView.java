@@ -26,6 +26,8 @@ public class AvatarView extends RelativeLayout {
 
 	public AvatarView(Context context) {
 		super(context);
+		initView(context, null);
+		imgvwAvatar = (ImageView) findViewById(R.id.imgvw_avatar_internal);
 	}
 	
 	public AvatarView(Context context, AttributeSet attrs) {
@@ -94,8 +96,11 @@ public class AvatarView extends RelativeLayout {
 	
 	private void setAvatar(String filepath) {
 		currentAvatarFilepath = filepath;
-		// Before layout the width is 0. The path is recorded, but nothing is decoded.
+		currentAvatarId = null;
+		// Before layout the width is 0. Nothing is decoded, and the path is not kept, so a later
+		// setUser tries again.
 		if(imgvwAvatar.getWidth() == 0) {
+			currentAvatarFilepath = null;
 			return;
 		}
 		
@@ -122,6 +127,7 @@ public class AvatarView extends RelativeLayout {
 		ImageRequestManager.fetchBitmapAndSet(req, imgvwAvatar, null);
 		
 		currentAvatarId = avatarId;
+		currentAvatarFilepath = null;
 	}
 
 	
@@ -133,7 +139,11 @@ public class AvatarView extends RelativeLayout {
 			if(overlayText == null)
 				overlayText = onlineText;
 			displayOverlay(Color.GREEN);
-		}	
+		} else if(onlineText != null && onlineText.equals(overlayText)) {
+			// The online text came from an earlier online user: it goes with them.
+			overlayText = null;
+			findViewById(R.id.txtvw_overlay).setVisibility(View.GONE);
+		}
 	}
 	
 	
