@@ -205,6 +205,35 @@ public class NewPostTest extends AppTest {
 		assertEquals("1", ((TextView) app.getTabWidget().getChildAt(3).findViewById(R.id.badge)).getText().toString());
 	}
 
+	@Test
+	public void deletingAPlayingClipStopsItAndClosingTheComposerEndsTheRecording() {
+		startLoggedIn("ann", "secret");
+		openChooser();
+		click(chooser.findViewById(R.id.btn_record_audio));
+		org.robolectric.android.controller.ActivityController<PostNewMessageActivity> screen =
+				Robolectric.buildActivity(PostNewMessageActivity.class, shadowOf(chooser).getNextStartedActivity()).setup();
+		View rec = screen.get().findViewById(R.id.btn_audio_rec);
+		TextView stopPlay = (TextView) screen.get().findViewById(R.id.btn_audio_stop_play);
+		TextView timer = (TextView) screen.get().findViewById(R.id.txtvw_timer);
+		String clip = new File(Environment.getExternalStorageDirectory(), "backstageaudio.m4a").getAbsolutePath();
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(clip),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+		click(rec);
+		click(stopPlay);
+		click(stopPlay);
+		click(screen.get().findViewById(R.id.btn_audio_delete));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		click(rec);
+		assertTrue(stopPlay.isShown());
+		assertEquals(app.getString(R.string.Stop), stopPlay.getText().toString());
+
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		screen.pause().stop().destroy();
+		String recorded = timer.getText().toString();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertEquals(recorded, timer.getText().toString());
+	}
+
 	/** Taps a toolbar's post button and opens the chooser, its player bound to the service as on a device. */
 	private void openChooser() {
 		Device.playerService();

@@ -56,11 +56,21 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
 	}
 	
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Closing the screen stops a recording or playback as the Stop button does, which frees the
+		// recorder or player and ends the timer.
+		if(status == RecorderStatus.RECORDING || status == RecorderStatus.PLAYING)
+			buttonListener.onClick(findViewById(R.id.btn_audio_stop_play));
+	}
+	
+	
 	protected void listenButtons() {
-		Button btn = (Button) findViewById(R.id.btn_audio_rec);
+		View btn = (Button) findViewById(R.id.btn_audio_rec);
 		if(btn != null)
 			btn.setOnClickListener(buttonListener);
-		btn = (Button) findViewById(R.id.btn_audio_stop_play);		
+		btn = findViewById(R.id.btn_audio_stop_play);		
 		if(btn != null)
 			btn.setOnClickListener(buttonListener);
 		btn = (Button) findViewById(R.id.btn_audio_delete);
@@ -83,6 +93,8 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
 		public void onClick(View v) {
 			if(v.getId() == R.id.btn_audio_rec && status == RecorderStatus.IDLE) {
 				startRecording();
+				if(mediaRecorder == null)
+					return;
 				btnRec.setVisibility(View.GONE);
 				btnPlay.setText(R.string.Stop);
 				btnPlay.setVisibility(View.VISIBLE);
@@ -114,6 +126,7 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
 				status = RecorderStatus.STOPPED;
 			} 
 			else if(v.getId() == R.id.btn_audio_delete && (status == RecorderStatus.STOPPED || status == RecorderStatus.PLAYING)) {				
+				stopPlayback();
 				deleteRecording();
 				btnPlay.setVisibility(View.GONE);
 				btnRec.setVisibility(View.VISIBLE);
@@ -148,6 +161,10 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
             mediaRecorder.prepare();
         } catch (IOException e) {
             Log.e("Backstage", "audiorecorder prepare() failed");
+            ErrorHandler.displayError(getContext(), e.getLocalizedMessage());
+            mediaRecorder.release();
+            mediaRecorder = null;
+            return;
         }
 
         mediaRecorder.start();
