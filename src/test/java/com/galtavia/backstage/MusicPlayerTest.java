@@ -69,6 +69,8 @@ public class MusicPlayerTest extends AppTest {
 		openPlayer();
 		click(screen.findViewById(R.id.btn_audio_stop_play));
 		assertEquals(app.getString(R.string.No_tracks_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		for (Dialog open : openDialogs())
+			assertTrue("no empty track list on screen", !(open instanceof com.galtavia.backstage.ui.MusicSelectionDialog));
 
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		click(screen.findViewById(R.id.btn_close));

@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import com.galtavia.backstage.R;
 import com.galtavia.backstage.app.Backstage;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,7 @@ public class MusicSelectionDialog extends Dialog {
 	private void setupListview() {
 		List<? extends Map<String, ?>> data = Backstage.musicManager.getDataList();
 		if (data == null || data.size() == 0) dismissImmediately(R.string.No_tracks_found);
+		if (data == null) data = new ArrayList<Map<String, ?>>();
 		String[] dataFields = {"albumTitle", "trackTitle"};
 		final SimpleAdapter adapter = new SimpleAdapter(
 			getContext(),
@@ -43,6 +45,12 @@ public class MusicSelectionDialog extends Dialog {
 		);
 		vwList = new ListView(getContext());
 		vwList.setAdapter(adapter);
+	}
+	
+	/** A dialog with no tracks is not shown: the notice from dismissImmediately stands alone. */
+	@Override
+	public void show() {
+		if (vwList.getCount() > 0) super.show();
 	}
 	
 	private void dismissImmediately(int msgResId) {cancel();
