@@ -22,7 +22,7 @@ public class CroppedBackgroundLinearLayout extends LinearLayout {
 
 	/**
 	 * Static caches shared by all instances: decoded source bitmaps by name, and crops by name
-	 * plus measured size. They are created only by the attribute constructor, and nothing here
+	 * plus measured size. They are created by the first constructor call, and nothing here
 	 * removes entries.
 	 */
 	private static HashMap<CharSequence, Bitmap> loadedBackgrounds;
@@ -32,7 +32,7 @@ public class CroppedBackgroundLinearLayout extends LinearLayout {
 	private CharSequence bgImageFilename;
 	
 	public CroppedBackgroundLinearLayout(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public CroppedBackgroundLinearLayout(Context context, AttributeSet attrs) {
@@ -70,6 +70,7 @@ public class CroppedBackgroundLinearLayout extends LinearLayout {
 				}
 			}
 		}
+		a.recycle();
 	}
 
 	public void setCroppableBackground(int resId) {

@@ -147,6 +147,7 @@ public class UsernameAvatarBlock1 extends CroppedBackgroundLinearLayout
 		else{
 			if (user != null){
 				vwAge.setText(String.format(getContext().getString(R.string.n_years), user.getAge()));
+				vwAge.setVisibility(View.VISIBLE);
 			}
 		}
 	}
