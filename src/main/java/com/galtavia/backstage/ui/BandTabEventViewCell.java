@@ -71,7 +71,7 @@ public class BandTabEventViewCell extends FrameLayout {
      */
     public void setParticipant(UserItem user) {
     	findViewById(R.id.btn_join_event).setVisibility(View.INVISIBLE);
-    	findViewById(R.id.btn_leave_event).setVisibility(View.INVISIBLE);
+    	findViewById(R.id.vw_leave_event).setVisibility(View.INVISIBLE);
     	findViewById(R.id.imgvw_participant_avatar).setVisibility(View.VISIBLE);
 
     	AvatarView vwAvatar = (AvatarView)findViewById(R.id.imgvw_participant_avatar);

@@ -28,17 +28,18 @@ public class MusicPlayerView extends LinearLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		Intent intent = new Intent(getContext(), MusicPlayerService.class);
-		getContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		bound = getContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		getContext().registerReceiver(serviceDataReceiver, new IntentFilter("com.galtavia.backstage.service.NOTIFICATION"));
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if (mPlayerService != null) {
+		if (bound) {
 			getContext().unbindService(mConnection);
-			mPlayerService = null;
+			bound = false;
 		}
+		mPlayerService = null;
 		getContext().unregisterReceiver(serviceDataReceiver);
 	}
 	
@@ -47,6 +48,7 @@ public class MusicPlayerView extends LinearLayout {
 	protected TextView txtvwTrackName;
 	protected TextView txtvwTimeRemaining;
 	protected MusicPlayerService mPlayerService;
+	private boolean bound;
 	protected ProgressBar progressBar;
 	
 	@Override

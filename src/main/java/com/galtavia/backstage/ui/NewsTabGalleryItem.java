@@ -260,6 +260,8 @@ public class NewsTabGalleryItem extends ScreenWideFrameLayout  {
 
 		if (spark.getGPSLocation() != null) 
 			postLocation.setText(postLocation.getContext().getString(R.string.Posted_from_label) + ": " + spark.getGPSLocation());
+		else
+			postLocation.setText("");
 				
 		viewCount.setText(String.format("%d", spark.getViewCount()));
 		

@@ -79,6 +79,7 @@ public class RoundedImageView extends ImageView {
                 break;                    
             }
         }
+        typedArray.recycle();
     }
 
     @Override 
