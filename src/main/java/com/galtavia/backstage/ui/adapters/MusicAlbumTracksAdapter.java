@@ -54,12 +54,12 @@ public class MusicAlbumTracksAdapter extends BaseAdapter {
 		
 		((TextView) convertView.findViewById(R.id.txtvw_track_name)).setText(String.format("%d. %s", track.getTrackNumber(), track.getName()));
 		((TextView) convertView.findViewById(R.id.txtvw_album_name)).setText(album.getName());
-		((ImageButton)convertView.findViewById(R.id.btn_buy)).setVisibility(album.getBuyUrl() == null ? View.INVISIBLE : View.VISIBLE);
+		((ImageButton)convertView.findViewById(R.id.btn_buy)).setVisibility(track.getBuyUrl() == null ? View.INVISIBLE : View.VISIBLE);
 		((ImageButton)convertView.findViewById(R.id.btn_buy)).setTag(track);
 		((RatingView) convertView.findViewById(R.id.vw_rating)).setRating(track.getRating());
 		
-		// Ownership overrides the visibility set above from the album's buy url. Owned tracks hide
-		// the button, and the others show it only when the track has a buy url of its own.
+		// Ownership overrides the visibility set above from the track's buy url. Owned tracks hide
+		// the button, and the others keep it.
 		ImageButton btnBuy = (ImageButton) convertView.findViewById(R.id.btn_buy);
 		if(Backstage.musicManager.isOwned(track)){
 			// Both branches set the background because recycled rows keep the previous track's
@@ -68,7 +68,6 @@ public class MusicAlbumTracksAdapter extends BaseAdapter {
 			btnBuy.setVisibility(View.INVISIBLE);
 		}else{
 			convertView.setBackgroundResource(R.drawable.bgr_songcell_unowned);
-			btnBuy.setVisibility(track.getBuyUrl() == null ? View.INVISIBLE : View.VISIBLE);
 		}
 		
 		return convertView;

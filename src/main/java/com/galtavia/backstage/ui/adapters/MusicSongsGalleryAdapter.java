@@ -61,13 +61,12 @@ public class MusicSongsGalleryAdapter extends PageableArrayListAdapter<SongItem>
 		((Button)vw.findViewById(R.id.btn_album_cover)).setTag(track);
 		ImageView vwCover = (ImageView) vw.findViewById(R.id.imgbtn_album_cover);
 		// Ownership overrides the buy-url visibility set above: owned tracks hide the buy button,
-		// and the others show it only when they have a buy url.
+		// and the others keep it.
 		if (Backstage.musicManager.isOwned(track)) {
 			vwCover.setImageResource(R.drawable.bgr_coverflow_owned_song);
 			((ImageButton)vw.findViewById(R.id.btn_buy)).setVisibility(View.INVISIBLE);
 		} else {
 			vwCover.setImageResource(R.drawable.bgr_coverflow_havent_song);
-			((ImageButton)vw.findViewById(R.id.btn_buy)).setVisibility(track.getBuyUrl() == null ? View.INVISIBLE : View.VISIBLE);
 		}
 		// Numbers are 1-based, so position 0 shows "1".
 		generateNumberImage(vw, position + 1);
