@@ -9,8 +9,8 @@ public class EventAttendeesRequest extends XMLRequest {
 	protected final int pageSize;
 	private final long eventId;
 	
-	public EventAttendeesRequest(long evendId, int page, int pageSize) {
-		this.eventId = evendId;
+	public EventAttendeesRequest(long eventId, int page, int pageSize) {
+		this.eventId = eventId;
 		this.page = page;
 		this.pageSize = pageSize;
 	}

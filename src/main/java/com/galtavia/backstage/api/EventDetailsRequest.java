@@ -9,8 +9,8 @@ public class EventDetailsRequest extends XMLRequest {
 	protected final int pageSize;
 	private final long eventId;
 	
-	public EventDetailsRequest(long evendId, int page, int pageSize) {
-		this.eventId = evendId;
+	public EventDetailsRequest(long eventId, int page, int pageSize) {
+		this.eventId = eventId;
 		this.page = page;
 		this.pageSize = pageSize;
 	}
