@@ -252,7 +252,7 @@ public class APIResponseXMLHandler extends DefaultHandler {
 				for (Map.Entry<String, ArrayList<Node>> entry : children.entrySet()) {
 					Iterator<Node> it = entry.getValue().iterator();
 					while (it.hasNext()) {
-						Node child = (Node) it.next();
+						Node child = it.next();
 						child.logDump(prefix + "  ");
 					}
 				}
@@ -300,7 +300,7 @@ public class APIResponseXMLHandler extends DefaultHandler {
 		Node node = openNodesStack.get(openNodesStack.size()-1);
 		openNodesStack.remove(openNodesStack.size()-1);
 		if (openNodesStack.size() > 0) {
-			Node parent = (Node) openNodesStack.get(openNodesStack.size()-1);
+			Node parent = openNodesStack.get(openNodesStack.size()-1);
 			parent.addChild(node);
 		}
 		// trim content
@@ -317,7 +317,7 @@ public class APIResponseXMLHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) {
 		// Text outside every element is dropped; text of an enclosing element stays out of the root.
 		if (openNodesStack != null && openNodesStack.size() > 0) {
-			Node node = (Node) openNodesStack.get(openNodesStack.size()-1);
+			Node node = openNodesStack.get(openNodesStack.size()-1);
 			node.appendContent(ch, start, length);
 		}
 	}
