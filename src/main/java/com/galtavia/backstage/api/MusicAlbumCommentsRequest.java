@@ -37,10 +37,10 @@ public class MusicAlbumCommentsRequest extends XMLRequest {
 	 * 1-based page.
 	 */
 	public void updateAlbum(Album album) {
-		APIResponseXMLHandler.Node songNode = getResponseNode();
-		album.updateFromNode(songNode);
-		if (songNode.hasChild("comments")) {
-			album.loadMoreComments(songNode.getChild("comments"), page, pageSize);
+		APIResponseXMLHandler.Node responseNode = getResponseNode();
+		album.updateFromNode(responseNode);
+		if (responseNode.hasChild("comments")) {
+			album.loadMoreComments(responseNode.getChild("comments"), page, pageSize);
 		}
 	}
 
