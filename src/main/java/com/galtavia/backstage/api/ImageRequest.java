@@ -53,16 +53,16 @@ public class ImageRequest extends BackgroundHttpRequest implements CacheableAPI,
 	public boolean isCached() {
 		// Any existing file counts as cached. If it fails to decode, restoreFromCache returns
 		// false and fire goes to the network.
-		File avatarFile = new File(context.getCacheDir(), getKey());
-    	return avatarFile.exists();
+		File imageFile = new File(context.getCacheDir(), getKey());
+    	return imageFile.exists();
 	}
 
 	@Override
 	public boolean restoreFromCache() {
 
-		File avatarFile = new File(context.getCacheDir(), getKey());
+		File imageFile = new File(context.getCacheDir(), getKey());
 
-		loadedBitmap = createBitmapFromFile(avatarFile.getPath());
+		loadedBitmap = createBitmapFromFile(imageFile.getPath());
 		
 		return loadedBitmap != null;
 	}
@@ -114,9 +114,9 @@ public class ImageRequest extends BackgroundHttpRequest implements CacheableAPI,
 		// Wraps the entity so its content can be read even if the original stream is single-use.
 		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 		InputStream is = bufHttpEntity.getContent();
-		File avatarFile = new File(context.getCacheDir(), getKey());
-    	avatarFile.createNewFile();
-    	BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(avatarFile));
+		File imageFile = new File(context.getCacheDir(), getKey());
+    	imageFile.createNewFile();
+    	BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(imageFile));
     	byte[] buf = new byte[1024];
     	int len = 0;
     	// Copies until read returns no more bytes. FileOutputStream replaces any earlier content
@@ -128,13 +128,13 @@ public class ImageRequest extends BackgroundHttpRequest implements CacheableAPI,
     		out.flush();
     	} catch (IOException e) {
     		// a partial file would later count as cached
-    		avatarFile.delete();
+    		imageFile.delete();
     		throw e;
     	} finally {
     		out.close();
     		is.close();
     	}
 
-    	return avatarFile.getPath();
+    	return imageFile.getPath();
 	}
 }
