@@ -18,8 +18,8 @@ public class ImageRequestManager {
 		private View vwTargetForBackground;
 		private View vwNeedsLayout;
 
-		public ImageRequestHandler(ImageView userAvatar, View layoutForBackground, View viewToLayoutOnCompletion) {
-			this.imgvwTarget = userAvatar;
+		public ImageRequestHandler(ImageView imgvwTarget, View layoutForBackground, View viewToLayoutOnCompletion) {
+			this.imgvwTarget = imgvwTarget;
 			this.vwTargetForBackground = layoutForBackground;
 			this.vwNeedsLayout = viewToLayoutOnCompletion;
 		}
