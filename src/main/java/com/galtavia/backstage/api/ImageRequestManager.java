@@ -141,7 +141,7 @@ public class ImageRequestManager {
 			boolean cropImage = true;
 
 			// For example, 150x100 cropped for media 42 gives "mediathumb/150x100c/42".
-			String path = String.format("mediathumb/%dx%d%s/%d", width, height, cropImage ? "c" : "", spark.getMediaId());
+			String path = String.format(APIDefinition.imageUrlFormat, width, height, cropImage ? "c" : "", spark.getMediaId());
 
 			ImageRequest req = new ImageRequest("http://media.example/app1/api/" + path, vwToCreateRequestWith.getContext());
 			// The media id is the hint, so only targets whose tag is null or equals this id accept
