@@ -58,8 +58,7 @@ public abstract class XMLRequest extends APIRequest {
 	        
 			try {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
-		        SAXParser sp;
-		        sp = spf.newSAXParser();
+		        SAXParser sp = spf.newSAXParser();
 		        XMLReader xmlReader = sp.getXMLReader();
 		        APIResponseXMLHandler myXMLHandler = new APIResponseXMLHandler();
 		        xmlReader.setContentHandler(myXMLHandler);
