@@ -47,7 +47,7 @@ public class AvatarView extends RelativeLayout {
 
     	// Index 0 is the first attribute in R.styleable.AvatarView. The value is null when the
     	// layout does not set it.
-    	onlineText = a.getString(0);
+    	onlineText = a.getString(R.styleable.AvatarView_online_text);
     	
 		a.recycle();		
 	}

@@ -59,7 +59,7 @@ public class BackstageToolbar extends LinearLayout {
 		    // reordering that declaration changes what each case means.
 		    switch (attr)
 		    {
-		    	case 0:
+		    	case R.styleable.BackstageToolbar_right_button:
 		    		// toolbar configuration
 			        int iValue = a.getInt(attr, 0);
 			        // Any other configuration value, including the default 0, leaves the three
@@ -84,26 +84,26 @@ public class BackstageToolbar extends LinearLayout {
 		        	break;
 		        // Each of these four attributes appends one segment, in the order the indices are
 		        // visited.
-		        case 1:
-		        case 2:
-		        case 3:
-		        case 4:
+		        case R.styleable.BackstageToolbar_button_1:
+		        case R.styleable.BackstageToolbar_button_2:
+		        case R.styleable.BackstageToolbar_button_3:
+		        case R.styleable.BackstageToolbar_button_4:
 		        	// segmented control button titles
 		        	this.segmentButtons.createButton( a.getString(attr) );
 		        	break;
-		        case 5:
+		        case R.styleable.BackstageToolbar_title:
 		        	// title
 		        	TextView vw = (TextView) this.findViewById(R.id.txtvw_title);
 		        	vw.setVisibility(View.VISIBLE);
 		        	vw.setText( a.getString(attr) );
 		        	break;
-		        case 6:
+		        case R.styleable.BackstageToolbar_left_button_text:
 		        	// left button text
 		        	Button btn = (Button) findViewById(R.id.btn_left_button);
 		        	btn.setText( a.getString(attr) );
 		        	btn.setVisibility(VISIBLE);
 		        	break;
-		        case 7:
+		        case R.styleable.BackstageToolbar_right_button_text:
 		        	// right button text
 		        	btn = (Button) findViewById(R.id.btn_right_button);
 		        	btn.setText( a.getString(attr) );

@@ -52,7 +52,7 @@ public class CroppedBackgroundLinearLayout extends LinearLayout {
 		TypedArray a = getContext().obtainStyledAttributes(attrs,  R.styleable.CroppedBackgroundLinearLayout);
 		// Index 0 of the styleable array; its text value serves as the cache key and its drawable
 		// as the source image.
-		int bgIdChoice = 0;
+		int bgIdChoice = R.styleable.CroppedBackgroundLinearLayout_cropped_background;
 		if (a.hasValue(bgIdChoice)) {
 			bgImageFilename = a.getText(bgIdChoice);
 			if (!loadFromMemoryCache(bgImageFilename)) {

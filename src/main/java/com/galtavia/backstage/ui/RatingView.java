@@ -49,8 +49,8 @@ public class RatingView extends LinearLayout {
         // Indices are positions in R.styleable.RatingView and must follow the declared attribute
         // order. The label flag defaults to the count flag, so setting only the count flag turns
         // on both.
-        boolean displayRatingCount = typedArray.getBoolean(1, false);
-        boolean displayRatingLabel = typedArray.getBoolean(0, displayRatingCount);
+        boolean displayRatingCount = typedArray.getBoolean(R.styleable.RatingView_display_rating_count, false);
+        boolean displayRatingLabel = typedArray.getBoolean(R.styleable.RatingView_display_rating_label, displayRatingCount);
         
         if (txtvwRatingCount != null)
             txtvwRatingCount.setVisibility((displayRatingCount||displayRatingLabel) ? View.VISIBLE : View.GONE);
@@ -61,7 +61,7 @@ public class RatingView extends LinearLayout {
         
         if (txtvwRatingCount != null) {
             // ARGB value. The default is opaque.
-            int textColor = typedArray.getInt(2, 0xFF333333);
+            int textColor = typedArray.getInt(R.styleable.RatingView_text_color, 0xFF333333);
             txtvwRatingCount.setTextColor(textColor);
         }
         

@@ -62,19 +62,19 @@ public class RoundedImageView extends ImageView {
             int attr = typedArray.getIndex(i);
 
             switch (attr) {
-            case 0:
+            case R.styleable.RoundedImageView_cornerRadius:
                 cornerRadius = typedArray.getDimension(attr, 0);
                 break;
-            case 1:
+            case R.styleable.RoundedImageView_roundLT:
                 roundLT = typedArray.getBoolean(attr, false);
                 break;
-            case 2:
+            case R.styleable.RoundedImageView_roundRT:
                 roundRT = typedArray.getBoolean(attr, false);
                 break;
-            case 3:
+            case R.styleable.RoundedImageView_roundLB:
                 roundLB = typedArray.getBoolean(attr, false);
                 break;
-            case 4:
+            case R.styleable.RoundedImageView_roundRB:
                 roundRB = typedArray.getBoolean(attr, false);
                 break;                    
             }

@@ -77,10 +77,10 @@ public class SegmentedControl extends LinearLayout {
             switch (attr) {
             // Each of attributes 0 to 3 that is present becomes a button, in attribute-index
             // order.
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case R.styleable.SegmentedControl_sgm_button_1:
+            case R.styleable.SegmentedControl_sgm_button_2:
+            case R.styleable.SegmentedControl_sgm_button_3:
+            case R.styleable.SegmentedControl_sgm_button_4:
                 createButton(typedArray.getString(attr));
                 break;                    
             }
