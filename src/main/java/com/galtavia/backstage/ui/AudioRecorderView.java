@@ -369,8 +369,7 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
 		stopPlayback();
 		btnPlay.setText(R.string.Play);		
 		status = RecorderStatus.STOPPED;
-		// 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED.
-		if(what == 100) {
+		if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 			ErrorHandler.displayError(getContext(), "Server died!");
 		} else {
 			ErrorHandler.displayError(getContext(), "Unknown error #" + what + ", " + extra);

@@ -39,7 +39,7 @@ public class NotificationsListItem  extends LinearLayout {
 		if (viewButton != null) {
 			// Only feed item types 17, 18 and 9 show the view button. All others use GONE, so the
 			// button takes no space.
-			if (item.getType() == 17 || item.getType() == 18 || item.getType() == 9)
+			if (item.getType() == FeedItem.ItemType_kFeedItemTypeSendSpark || item.getType() == FeedItem.ItemType_kFeedItemTypeOwnSparkComment || item.getType() == FeedItem.ItemType_kFeedItemTypeNewComment)
 				viewButton.setVisibility(View.VISIBLE);
 			else
 				viewButton.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ public class SettingsDialog extends Dialog {
 			((CheckBox)findViewById(R.id.cb_status_on_startup)).setChecked(true);
 		}
 		// This flag is read from its own preferences file, and an unset key counts as enabled.
-		if(getContext().getSharedPreferences("com.brarovio.75.c2dm", 0).getBoolean("c2dmEnabled", true)) {
+		if(getContext().getSharedPreferences("com.brarovio.75.c2dm", Context.MODE_PRIVATE).getBoolean("c2dmEnabled", true)) {
 			((CheckBox)findViewById(R.id.cb_push_notifications)).setChecked(true);
 			if(C2DMReceiver.hasError()) {
 				TextView txtvwError = ((TextView)findViewById(R.id.txtvw_c2dm_error));
@@ -84,7 +84,7 @@ public class SettingsDialog extends Dialog {
 
 	protected void updateC2DMSetting(SharedPreferences.Editor prefsEditor, CheckBox cb) {
 		// Stored in the C2DM preferences file, where updateView and Backstage read it.
-		getContext().getSharedPreferences("com.brarovio.75.c2dm", 0).edit().putBoolean("c2dmEnabled", cb.isChecked()).commit();
+		getContext().getSharedPreferences("com.brarovio.75.c2dm", Context.MODE_PRIVATE).edit().putBoolean("c2dmEnabled", cb.isChecked()).commit();
 		if(cb.isChecked()) {
 			C2DMReceiver.register(getContext());
 		} else {
