@@ -67,13 +67,13 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
 	
 	
 	protected void listenButtons() {
-		View btn = (Button) findViewById(R.id.btn_audio_rec);
+		View btn = findViewById(R.id.btn_audio_rec);
 		if(btn != null)
 			btn.setOnClickListener(buttonListener);
 		btn = findViewById(R.id.btn_audio_stop_play);		
 		if(btn != null)
 			btn.setOnClickListener(buttonListener);
-		btn = (Button) findViewById(R.id.btn_audio_delete);
+		btn = findViewById(R.id.btn_audio_delete);
 		if(btn != null)
 			btn.setOnClickListener(buttonListener);
 	}

@@ -66,7 +66,7 @@ public class LoadFooter extends CroppedBackgroundLinearLayout {
 	}
 
 	public void growToListViewHeight(ListView lv) {
-		int itemsLimit = (int) (Backstage.displayMetrics.heightPixels / defaultMeasuredHeight);
+		int itemsLimit = Backstage.displayMetrics.heightPixels / defaultMeasuredHeight;
 		int h = lv.getBottom() - getTop();
 		
 		if ((h < defaultMeasuredHeight) || (lv.getCount() >= itemsLimit)) {h = defaultMeasuredHeight;}

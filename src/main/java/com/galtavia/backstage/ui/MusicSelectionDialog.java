@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -72,7 +71,7 @@ public class MusicSelectionDialog extends Dialog {
 		vwList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> vwList, View vwItem, int position, long id) {
-				Object o = ((Adapter)vwList.getAdapter()).getItem(position);
+				Object o = vwList.getAdapter().getItem(position);
 				if (HashMap.class.isInstance(o)) {
 					HashMap<String, String> item = (HashMap<String, String>)o;
 					selectedMediaItemId = Integer.decode(item.get("mediaItemId"));

@@ -2,7 +2,6 @@ package com.galtavia.backstage.ui;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.galtavia.backstage.R;
@@ -48,7 +47,7 @@ public class ProfileEditorItem {
 	 * Only the edit button receives this listener, not the whole row.
 	 */
 	public void setOnClickListener(View.OnClickListener listener) {
-		((ImageButton)vwItem.findViewById(R.id.btn_edit_item)).setOnClickListener(listener);
+		vwItem.findViewById(R.id.btn_edit_item).setOnClickListener(listener);
 	}
 	
 	public View getView() {

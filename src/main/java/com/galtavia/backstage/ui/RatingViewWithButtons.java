@@ -111,7 +111,7 @@ public class RatingViewWithButtons extends LinearLayout {
                   // Integer width of one star. For example, 250 px gives 50, and a release at
                   // x=120 maps to 1+2 = star 3. Positions beyond the fifth star give 6, which
                   // setRating rejects.
-                  float starWidth = ((View)findViewById(R.id.imgvw_stars_off)).getWidth()/numberOfStars;
+                  float starWidth = findViewById(R.id.imgvw_stars_off).getWidth()/numberOfStars;
                   if (setRating(1+(int)(relX/starWidth)))
                       notifyClickListener();
                 }

@@ -160,11 +160,11 @@ public class SparkViewHeader extends LinearLayout {
 		vwRating.setRating(attachedSpark.getRatingNum(), attachedSpark.getRatingTotal());
 		
 		if(ratingEnabled) {
-			((ImageButton)findViewById(R.id.btn_thumbs_down)).setVisibility(View.VISIBLE);
-			((ImageButton)findViewById(R.id.btn_thumbs_up)).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_thumbs_down).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_thumbs_up).setVisibility(View.VISIBLE);
 		} else {
-			((ImageButton)findViewById(R.id.btn_thumbs_down)).setVisibility(View.GONE);
-			((ImageButton)findViewById(R.id.btn_thumbs_up)).setVisibility(View.GONE);
+			findViewById(R.id.btn_thumbs_down).setVisibility(View.GONE);
+			findViewById(R.id.btn_thumbs_up).setVisibility(View.GONE);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class SparkViewHeader extends LinearLayout {
 	}
 	
 	public void setSendListener(final SendCommentListener listener) {
-		((EditText)findViewById(R.id.txtvw_post_comment)).setOnKeyListener(new OnKeyListener() {
+		findViewById(R.id.txtvw_post_comment).setOnKeyListener(new OnKeyListener() {
 			
 			@Override
 			public boolean onKey(View vw, int keyCode, KeyEvent event) {

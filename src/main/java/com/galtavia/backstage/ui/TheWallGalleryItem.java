@@ -138,13 +138,13 @@ public class TheWallGalleryItem extends LinearLayout
 		// users cannot rate their own sparks
 		if (spark.getFromUser().getHandle() == Backstage.loginManager.getLoggedInUserHandle())
 		{
-			((ImageButton)findViewById(R.id.btn_thumbs_down)).setVisibility(INVISIBLE);
-			((ImageButton)findViewById(R.id.btn_thumbs_up)).setVisibility(INVISIBLE);
+			findViewById(R.id.btn_thumbs_down).setVisibility(INVISIBLE);
+			findViewById(R.id.btn_thumbs_up).setVisibility(INVISIBLE);
 		}
 		else
 		{
-			((ImageButton)findViewById(R.id.btn_thumbs_down)).setVisibility(VISIBLE);
-			((ImageButton)findViewById(R.id.btn_thumbs_up)).setVisibility(VISIBLE);
+			findViewById(R.id.btn_thumbs_down).setVisibility(VISIBLE);
+			findViewById(R.id.btn_thumbs_up).setVisibility(VISIBLE);
 		}
 		
 		
@@ -170,10 +170,10 @@ public class TheWallGalleryItem extends LinearLayout
 	 */
 	public void setClickListeners(OnClickListener commentsClickListener, OnClickListener openClickListener)
 	{
-		((Button)findViewById(R.id.btn_comments)).setTag(spark);
-		((Button)findViewById(R.id.btn_comments)).setOnClickListener(commentsClickListener);
+		findViewById(R.id.btn_comments).setTag(spark);
+		findViewById(R.id.btn_comments).setOnClickListener(commentsClickListener);
 		
-		((ImageButton)findViewById(R.id.btn_open)).setTag(spark);
-		((ImageButton)findViewById(R.id.btn_open)).setOnClickListener(openClickListener);
+		findViewById(R.id.btn_open).setTag(spark);
+		findViewById(R.id.btn_open).setOnClickListener(openClickListener);
 	}
 }
