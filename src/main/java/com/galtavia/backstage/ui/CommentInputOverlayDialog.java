@@ -50,9 +50,8 @@ public class CommentInputOverlayDialog extends Dialog {
 	}
 
 	private void listenForUserEvents(final View.OnClickListener sendListener) {
-		EditText input = getCommentInputBox();
+		final EditText input = getCommentInputBox();
 
-		final EditText finalInput = input;
 		input.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View vw, int keyCode, KeyEvent event) {
@@ -63,7 +62,7 @@ public class CommentInputOverlayDialog extends Dialog {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
 						(keyCode == KeyEvent.KEYCODE_ENTER)) {
 					// this is like hitting the "ENTER" key => send content
-					sendListener.onClick(finalInput);
+					sendListener.onClick(input);
 					handled = true;
 				} else if ((event.getAction() == KeyEvent.ACTION_UP) &&
 						(keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -78,13 +77,12 @@ public class CommentInputOverlayDialog extends Dialog {
 		// setup send and cancel button events
 		// -------------------------------------
 		Button btnSend = (Button)findViewById(R.id.btn_send);
-		final EditText finalInput2 = input;
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View vw) {
 				// The send listener receives the EditText rather than the button, so it can read
 				// the text from its view argument.
-				sendListener.onClick(finalInput2);
+				sendListener.onClick(input);
 			}
 		});
 		Button btnCancel = (Button)findViewById(R.id.btn_cancel);
