@@ -111,7 +111,7 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
 				} else {
 					// No URI and nothing recorded yet: the status stays unchanged, so the button
 					// remains inert.
-					if(tmpAudiofFilename == null) {
+					if(tmpAudioFilename == null) {
 						return;
 					}						
 					startMyRecordingPlayback();
@@ -150,11 +150,11 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
     	mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         // The path is fixed on the first recording, and every later recording overwrites the same
         // file.
-        if(tmpAudiofFilename == null) {
-        	tmpAudiofFilename = Environment.getExternalStorageDirectory().getAbsolutePath();
-        	tmpAudiofFilename += File.separator + "backstageaudio.m4a";
+        if(tmpAudioFilename == null) {
+        	tmpAudioFilename = Environment.getExternalStorageDirectory().getAbsolutePath();
+        	tmpAudioFilename += File.separator + "backstageaudio.m4a";
         }
-        mediaRecorder.setOutputFile(tmpAudiofFilename);
+        mediaRecorder.setOutputFile(tmpAudioFilename);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
         try {
@@ -200,7 +200,7 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
     	mediaPlayer = createMediaPlayer();
     	
 		try {
-			mediaPlayer.setDataSource(tmpAudiofFilename);
+			mediaPlayer.setDataSource(tmpAudioFilename);
 			mediaPlayer.prepareAsync();
 		} catch (IOException e) {
 			Log.e("Backstage", "prepare() failed");
@@ -238,7 +238,7 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
 
 	
 	protected void deleteRecording() {
-    	File f = new File(tmpAudiofFilename);
+    	File f = new File(tmpAudioFilename);
     	f.delete();
     	hasMedia = false;
     	progressBar.setMax(60);
@@ -306,7 +306,7 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
 		}
 	
 	public String getRecordedFilename() {
-		return hasMedia ? tmpAudiofFilename : null;
+		return hasMedia ? tmpAudioFilename : null;
 	}
 
 
@@ -429,7 +429,7 @@ public class AudioRecorderView extends LinearLayout implements MediaPlayer.OnPre
     private MediaRecorder mediaRecorder;
     private MediaPlayer mediaPlayer;
     
-    private String tmpAudiofFilename;
+    private String tmpAudioFilename;
     private boolean hasMedia;
     private String mediaType;
     private Uri mediaUri;
