@@ -102,20 +102,20 @@ public class RoundedImageView extends ImageView {
     }
 
     /**
-     * pixels is the target width and h the target height.
+     * width and h are the target size.
      */
-    private Bitmap getRoundedCornerBitmap(Context context, Bitmap bitmap, int pixels, int h, float cornerRadius, boolean roundLT, boolean roundRT, boolean roundLB, boolean roundRB) {
+    private Bitmap getRoundedCornerBitmap(Context context, Bitmap bitmap, int width, int h, float cornerRadius, boolean roundLT, boolean roundRT, boolean roundLB, boolean roundRB) {
         Bitmap output;
         // A zero size or null bitmap returns null, which clears the displayed image.
-        if (pixels == 0 || h == 0 || bitmap == null) {
+        if (width == 0 || h == 0 || bitmap == null) {
             output = null;
         }else{
-            output = Bitmap.createBitmap(pixels, h, Bitmap.Config.ARGB_8888);
+            output = Bitmap.createBitmap(width, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
 
             final int color = 0xff424242;
             final Paint paint = new Paint();
-            final RectF rectF = new RectF(0, 0, pixels, h);
+            final RectF rectF = new RectF(0, 0, width, h);
 
             paint.setAntiAlias(true);
             // Starts fully transparent, so only the mask drawn next is opaque.
@@ -126,10 +126,10 @@ public class RoundedImageView extends ImageView {
             // are filled.
             canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
 
-            if (!roundLT) canvas.drawRect(0, 0, pixels/2, h/2, paint);
-            if (!roundRT) canvas.drawRect(pixels/2, 0, pixels, h/2, paint);
-            if (!roundLB) canvas.drawRect(0, h/2, pixels/2, h, paint);
-            if (!roundRB) canvas.drawRect(pixels/2, h/2, pixels, h, paint);
+            if (!roundLT) canvas.drawRect(0, 0, width/2, h/2, paint);
+            if (!roundRT) canvas.drawRect(width/2, 0, width, h/2, paint);
+            if (!roundLB) canvas.drawRect(0, h/2, width/2, h, paint);
+            if (!roundRB) canvas.drawRect(width/2, h/2, width, h, paint);
 
             if (xferMode == null)
                 xferMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
