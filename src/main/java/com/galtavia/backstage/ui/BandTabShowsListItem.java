@@ -34,12 +34,12 @@ public class BandTabShowsListItem extends LinearLayout {
 	/**
 	 * set ONE Event to the view which is displayed
 	 * @param show Event data to be displayed
-	 * @param firstVisibleItem whether this upcoming item is the next gig and gets the "next gig" background
+	 * @param isNextShow whether this upcoming item is the next gig and gets the "next gig" background
 	 */
-	public void setShow(EventItem show, boolean firstVisibleItem) {
+	public void setShow(EventItem show, boolean isNextShow) {
 		// Select Background color according to the Show attributes.
 		if (show.isUpcoming())
-			if (firstVisibleItem)
+			if (isNextShow)
 				this.setBackgroundResource(gigBgImageNext);
 			else
 				this.setBackgroundResource(gigBgImageUpcoming);
