@@ -136,12 +136,12 @@ public class EventDetailsPage extends LinearLayout {
 			toolbar.findViewById(R.id.btn_right_button).setBackgroundResource(R.drawable.button_event_checkin);
 			((ImageView)findViewById(R.id.vw_event_header)).setImageResource(R.drawable.event_active);
 			toolbar.setRightButtonClickListener(checkinButtonListener);
-			attendeesAdapter.enabeJoinButton(true);
+			attendeesAdapter.enableJoinButton(true);
 		} else {
 			toolbar.findViewById(R.id.btn_right_button).setBackgroundResource(R.drawable.button_event_checkin_disabled);
 			((ImageView)findViewById(R.id.vw_event_header)).setImageResource(R.drawable.event_complete);
 			toolbar.setRightButtonClickListener(null);
-			attendeesAdapter.enabeJoinButton(false);
+			attendeesAdapter.enableJoinButton(false);
 		}
 		((TextView)findViewById(R.id.txtvw_description)).setText(event.getDescription());
 		((TextView)findViewById(R.id.txtvw_message)).setText(event.getMessage());
@@ -346,7 +346,7 @@ public class EventDetailsPage extends LinearLayout {
 		public AttendeesListAdapter() {}
 	
 		private boolean joinButtonVisible;
-		public void enabeJoinButton(boolean enable) {
+		public void enableJoinButton(boolean enable) {
 			this.joinButtonVisible = enable;
 		}
 		public boolean isJoinButtonVisible() {
