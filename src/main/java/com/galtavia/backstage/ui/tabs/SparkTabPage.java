@@ -109,10 +109,10 @@ abstract public class SparkTabPage extends NavigatableTabPage implements Backgro
 
         galleryAdapter = new FilteredSparksAdapter(filteredSparksCollections, getContentFilterLatest()) {
             @Override
-            public View getView(int i, View uptView, ViewGroup viewGroup) {
-                View vw = super.getView(i, uptView, viewGroup);
+            public View getView(int i, View convertView, ViewGroup viewGroup) {
+                View vw = super.getView(i, convertView, viewGroup);
                 if (vw == null) {
-                    vw = getViewForGallery(i, uptView, viewGroup);
+                    vw = getViewForGallery(i, convertView, viewGroup);
                 }
                 return vw;
             }
@@ -124,8 +124,8 @@ abstract public class SparkTabPage extends NavigatableTabPage implements Backgro
         // The initial list filter must match the page chosen by gotoPage(0).
         customFilterAdapter = new FilteredSparksAdapter(filteredSparksCollections, ((SparksNaviPageDefinition) vwCustomFilterNavigation.getPageDefinition(0)).contentFilter) {
             @Override
-            public View getView(int i, View uptView, ViewGroup viewGroup) {
-                return getViewForList(i, uptView, viewGroup);
+            public View getView(int i, View convertView, ViewGroup viewGroup) {
+                return getViewForList(i, convertView, viewGroup);
             }
         };
         vwCustomContentList = (PagingListView) findViewById(R.id.vw_custom_content);
