@@ -151,12 +151,12 @@ abstract public class SparkTabPage extends NavigatableTabPage implements Backgro
         vwCustomContentList.setLoadMoreContentListener(new PagingListView.OnLoadMoreContentListener() {
             @Override
             public void onLoadMoreContent() {
-                SparksNaviPageDefinition nextPage = (SparksNaviPageDefinition) vwCustomFilterNavigation.getPageDefinition(vwCustomFilterNavigation.getCurrentPage());
+                SparksNaviPageDefinition page = (SparksNaviPageDefinition) vwCustomFilterNavigation.getPageDefinition(vwCustomFilterNavigation.getCurrentPage());
 
-                PageableArrayList<Spark> sparks = filteredSparksCollections.get(nextPage.contentFilter);
+                PageableArrayList<Spark> sparks = filteredSparksCollections.get(page.contentFilter);
                 // A null collection means nothing is loaded yet, so the first page is fetched.
                 if (sparks == null || sparks.hasMorePages()) {
-                    updateContent(nextPage.contentFilter, true);
+                    updateContent(page.contentFilter, true);
                 }
             }
         });
