@@ -19,7 +19,7 @@ public class DefaultCommentsAdapter extends CommentsAdapter {
 		if(convertView == null){
 			// The layout root must be a UsernameAvatarBlock1, because the casts below rely on it.
 			// Avatar click handling is set once, and recycled rows keep it.
-			convertView = (UsernameAvatarBlock1) View.inflate(parent.getContext(), R.layout.newstab_galleryitem_item, null);
+			convertView = View.inflate(parent.getContext(), R.layout.newstab_galleryitem_item, null);
 			((UsernameAvatarBlock1)convertView).enableOpenProfileOnAvatarClick();
 		}
 		Comment comment = (Comment) getItem(position);

@@ -99,7 +99,7 @@ public class FilteredSparksAdapter extends BaseAdapter {
 			convertView = View.inflate(parent.getContext(), R.layout.newstab_listitem, null);
 		SparkListItem vw = (SparkListItem) convertView;
 		
-		vw.setTag((Spark)getItem(index));
+		vw.setTag(getItem(index));
 		vw.setSpark((Spark)getItem(index));
 		
 		return convertView;
