@@ -46,12 +46,12 @@ public class MusicTabPage extends NavigatableTabPage {
                 if (album.getTracksPagesLoaded() == 0) {
                     album.loadTracks(new Album.AlbumEventListener() {
                         @Override
-                        public void onTracksLoaded(Album tracksList) {
+                        public void onTracksLoaded(Album loadedAlbum) {
                             // The gallery may reuse this view for another album before the tracks
                             // arrive. The count is written only if the view is still tagged with
                             // this album.
-                            if (vw.getTag(R.id.tag_object) == tracksList)
-                            albumsAdapter.updateTracksCount(vw, tracksList);
+                            if (vw.getTag(R.id.tag_object) == loadedAlbum)
+                            albumsAdapter.updateTracksCount(vw, loadedAlbum);
                         }
                     });
                 }
