@@ -13,13 +13,13 @@ import com.galtavia.backstage.ui.PagingListView;
  * Shows a user's page. isMe is true when the handle equals the logged-in user's handle.
  */
 public class UserDetailsPage extends LinearLayout {
-   private UserPageContent pageMe;
+   private UserPageContent pageContent;
    
    public UserDetailsPage(Context context, UserItem user) {
       super(context);
       inflate(context, R.layout.common_toolbar_with_paginglist_layout, this);
       boolean isMe = user.getHandle() == Backstage.loginManager.getLoggedInUserHandle();
-      pageMe = new UserPageContent((PagingListView) findViewById(R.id.vw_list), user, user.getHandle(), isMe);
+      pageContent = new UserPageContent((PagingListView) findViewById(R.id.vw_list), user, user.getHandle(), isMe);
    }
 
    /**
@@ -29,6 +29,6 @@ public class UserDetailsPage extends LinearLayout {
       super(context);
       inflate(context, R.layout.common_toolbar_with_paginglist_layout, this);
       boolean isMe = userHandle == Backstage.loginManager.getLoggedInUserHandle();
-      pageMe = new UserPageContent((PagingListView) findViewById(R.id.vw_list), null, userHandle, isMe);
+      pageContent = new UserPageContent((PagingListView) findViewById(R.id.vw_list), null, userHandle, isMe);
    }
 }
