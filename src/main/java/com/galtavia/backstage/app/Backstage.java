@@ -644,9 +644,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
                     e.printStackTrace();
                 }
                 
-                String result = params.toString();
-                
-                return result;
+                return params.toString();
             }
 
     
@@ -801,12 +799,12 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
 	{
         // selectedTab still holds the old index here, so the page being left is deactivated before
         // the new index is read.
-        NavigatableTabPage tab = (NavigatableTabPage) getTabPage(selectedTab);
+        NavigatableTabPage tab = getTabPage(selectedTab);
         tab.onPageDeactivate();
 		
         // onTabChanged runs only on a change, so this is the newly selected tab.
         selectedTab = getTabHost().getCurrentTab();
-        tab = (NavigatableTabPage) getTabPage(selectedTab);
+        tab = getTabPage(selectedTab);
 		tab.onPageActivate();
 	}
 	
@@ -815,7 +813,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
     {
 		try
         {
-		    NavigatableTabPage tab = (NavigatableTabPage) getTabPage(getTabHost().getCurrentTab());
+		    NavigatableTabPage tab = getTabPage(getTabHost().getCurrentTab());
             
             // Back first closes a subpage inside the current tab. It finishes only at the tab's
             // root page.
@@ -865,7 +863,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         Backstage backstage = (Backstage) context;
         
         // Open the new page
-        ((NavigatableTabPage) backstage.getTabPage(backstage.selectedTab)).displayPage(vw, prevPageName);
+        backstage.getTabPage(backstage.selectedTab).displayPage(vw, prevPageName);
     }
     
     /**
