@@ -456,14 +456,14 @@ public class LoginManager {
 								
 				final boolean enableBandPrivateMessages = ((BandConfigRequest) apiRequest).getEnableBandPrivateMessages();
 								
-    			final Editor prefs = activity.getSharedPreferences("com.brarovio.75.band_config", Context.MODE_PRIVATE).edit();
+    			final Editor prefs = activity.getSharedPreferences(Preferences.BAND_CONFIG_KEY, Context.MODE_PRIVATE).edit();
     			if(enableBandPrivateMessages)
     			{
-        			prefs.putBoolean("band_private_messages_enabled", true);
+        			prefs.putBoolean(Preferences.BAND_CONFIG_PRIVATE_MESSAGES_USE_SERVICE, true);
     			}
         		else
         		{
-        			prefs.putBoolean("band_private_messages_enabled", false);
+        			prefs.putBoolean(Preferences.BAND_CONFIG_PRIVATE_MESSAGES_USE_SERVICE, false);
         		}
     			prefs.commit();
     			removeDialogs();
@@ -532,47 +532,47 @@ public class LoginManager {
 	
 	private void storeLoginCredentials(String screenName, String password) {
 		final Editor prefs = activity.getPreferences(Context.MODE_PRIVATE).edit();
-		prefs.putString("login_username", screenName);		// screen name field
-		prefs.putString("p", password);		// password field
+		prefs.putString(Preferences.KEY_LOGIN_USERNAME, screenName);		// screen name field
+		prefs.putString(Preferences.KEY_LOGIN_PASSWORD, password);		// password field
 		prefs.commit();
 	}
 	
 	private void storeFacebookCredentials(String accessToken, int accessExpiration) {
 		final Editor prefs = activity.getPreferences(Context.MODE_PRIVATE).edit();
-		prefs.putString("fb_access_token", accessToken);			// access token
-		prefs.putInt("fb_access_expires", accessExpiration);		// access expires
+		prefs.putString(Preferences.KEY_FACEBOOK_ACCESS_TOKEN, accessToken);			// access token
+		prefs.putInt(Preferences.KEY_FACEBOOK_ACCESS_EXPIRES, accessExpiration);		// access expires
 		prefs.commit();
 	}
 	
 	public void clearLoginCredentials() {
 		final Editor prefs = activity.getPreferences(Context.MODE_PRIVATE).edit();
-		prefs.remove("login_username");
-		prefs.remove("p");
-		prefs.remove("fb_access_token");
-		prefs.remove("fb_access_expires");
+		prefs.remove(Preferences.KEY_LOGIN_USERNAME);
+		prefs.remove(Preferences.KEY_LOGIN_PASSWORD);
+		prefs.remove(Preferences.KEY_FACEBOOK_ACCESS_TOKEN);
+		prefs.remove(Preferences.KEY_FACEBOOK_ACCESS_EXPIRES);
 		prefs.commit();
 	}
 	
 	private boolean hasLoginCredentials() {
 		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
-		return prefs.contains("login_username") && prefs.contains("p");
+		return prefs.contains(Preferences.KEY_LOGIN_USERNAME) && prefs.contains(Preferences.KEY_LOGIN_PASSWORD);
 	}
 	
 	private boolean hasFacebookCredentials() {
 		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
-		return prefs.contains("fb_access_token");
+		return prefs.contains(Preferences.KEY_FACEBOOK_ACCESS_TOKEN);
 	}
 	
 	private final String getStoredLoginUsername() {
-		return activity.getPreferences(Context.MODE_PRIVATE).getString("login_username", "");
+		return activity.getPreferences(Context.MODE_PRIVATE).getString(Preferences.KEY_LOGIN_USERNAME, "");
 	}
 	
 	private final String getStoredLoginPassword() {
-		return activity.getPreferences(Context.MODE_PRIVATE).getString("p", "");
+		return activity.getPreferences(Context.MODE_PRIVATE).getString(Preferences.KEY_LOGIN_PASSWORD, "");
 	}
 	
 	private final String getStoredFacebookToken() {
-		return activity.getPreferences(Context.MODE_PRIVATE).getString("fb_access_token", "");
+		return activity.getPreferences(Context.MODE_PRIVATE).getString(Preferences.KEY_FACEBOOK_ACCESS_TOKEN, "");
 	}
 	
 	

@@ -526,11 +526,11 @@ public class UserPageContent {
 				// use the non-band-member mappings.
 				isBandMember = user.isModerator();
 				
-	            SharedPreferences pref = vwList.getContext().getSharedPreferences("com.brarovio.75.band_config", Context.MODE_PRIVATE);
+	            SharedPreferences pref = vwList.getContext().getSharedPreferences(Preferences.BAND_CONFIG_KEY, Context.MODE_PRIVATE);
 	            // Private messages default to enabled, and the stored flag also defaults to true.
 	            // They are disabled only for band members whose stored flag is false.
 	            boolean enablePrivateMessages = true;
-	            boolean enableBandPrivateMessages = pref.getBoolean("band_private_messages_enabled", enablePrivateMessages);
+	            boolean enableBandPrivateMessages = pref.getBoolean(Preferences.BAND_CONFIG_PRIVATE_MESSAGES_USE_SERVICE, enablePrivateMessages);
 	            
 	            if (isBandMember && !enableBandPrivateMessages)
 	            	enablePrivateMessages = false;

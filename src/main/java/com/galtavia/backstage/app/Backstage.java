@@ -36,6 +36,7 @@ import com.galtavia.backstage.C2DMReceiver;
 import com.galtavia.backstage.LocationProvider;
 import com.galtavia.backstage.LoginManager;
 import com.galtavia.backstage.MusicManager;
+import com.galtavia.backstage.Preferences;
 import com.galtavia.backstage.R;
 import com.galtavia.backstage.SparkUpdateListener;
 import com.galtavia.backstage.TermsOfServiceManager;
@@ -367,8 +368,8 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
                     {
                         // show_location is 0 for undecided, 1 for show and 2 for hide. Location is
                         // sent only when the setting changed and is now 1.
-                        int newShowLocation = getPreferences(MODE_PRIVATE).getInt("show_location", 0);
-                        if (dlg.isLocationPrefChanged && newShowLocation == 1)
+                        int newShowLocation = getPreferences(MODE_PRIVATE).getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION);
+                        if (dlg.isLocationPrefChanged && newShowLocation == Preferences.SHOW_LOCATION)
                             updateYourLocation();
                     }
                 });
@@ -426,7 +427,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         showYourLocationDialog();
         
         // Check C2DM
-        boolean c2dmEnabled = getSharedPreferences("com.brarovio.75.c2dm", MODE_PRIVATE).getBoolean("c2dmEnabled", true);
+        boolean c2dmEnabled = getSharedPreferences(Preferences.SHARED_PREFS_KEY, MODE_PRIVATE).getBoolean(Preferences.C2DM_USE_SERVICE, true);
         if (c2dmEnabled)
             C2DMReceiver.registerIfNecessary(this);
         
@@ -508,9 +509,9 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         
         // 1 means show and 2 means hide; either choice skips the question. Only 1 sends the
         // location now.
-        if (prefs.getInt("show_location", 0) != 0)
+        if (prefs.getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) != Preferences.UNDECIDED_SHOW_LOCATION)
         {
-            if (prefs.getInt("show_location", 0) == 1)
+            if (prefs.getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) == Preferences.SHOW_LOCATION)
                 updateYourLocation();
             
             // The welcome dialog always follows, whether the question is skipped, answered or
@@ -536,12 +537,12 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
 				switch (v.getId())
 				{
 					case R.id.btn_yes:
-						prefsEditor.putInt("show_location", 1);
+						prefsEditor.putInt(Preferences.KEY_SHOW_LOCATION, Preferences.SHOW_LOCATION);
 						showLocation = ShowUserLocation.SHOW;
 						updateYourLocation();
 						break;
 					case R.id.btn_no:
-						prefsEditor.putInt("show_location", 2);
+						prefsEditor.putInt(Preferences.KEY_SHOW_LOCATION, Preferences.HIDE_LOCATION);
 						showLocation = ShowUserLocation.HIDE;
 						break;
 					// Decide later is not saved, so show_location stays 0 and the question comes
@@ -677,7 +678,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         
         // Checks whether the key exists, not its value. Once saved, the dialog never shows again
         // unless the preferences are cleared.
-        if (prefs.contains("no_welcome_dialog"))
+        if (prefs.contains(Preferences.KEY_NO_WELCOME_DIALOG))
             return;
         
         final Dialog dlg = new Dialog(this);
@@ -723,7 +724,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
                         // Remember this preference
                         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
                         SharedPreferences.Editor prefsEditor = prefs.edit();
-                        prefsEditor.putBoolean("no_welcome_dialog", true);
+                        prefsEditor.putBoolean(Preferences.KEY_NO_WELCOME_DIALOG, true);
                         prefsEditor.commit();
                         break;
                 }
@@ -763,7 +764,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
             {
                 Backstage backstage = (Backstage) context;
                 
-                if (backstage.getPreferences(Activity.MODE_PRIVATE).getInt("show_location", 0) == 1)
+                if (backstage.getPreferences(Activity.MODE_PRIVATE).getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) == Preferences.SHOW_LOCATION)
                     i.putExtra("com.galtavia.backstage.LOCATION_ENABLED", true);
                 i.putExtra("com.galtavia.backstage.IS_MODERATOR", loginManager.getLoggedInUser().isModerator());
             }
@@ -782,7 +783,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         {
             Backstage backstage = (Backstage) context;
             
-            if (backstage.getPreferences(Activity.MODE_PRIVATE).getInt("show_location", 0) == 1)
+            if (backstage.getPreferences(Activity.MODE_PRIVATE).getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) == Preferences.SHOW_LOCATION)
                 i.putExtra("com.galtavia.backstage.LOCATION_ENABLED", true);
         }
 
