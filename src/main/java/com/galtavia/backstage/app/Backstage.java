@@ -43,6 +43,7 @@ import com.galtavia.backstage.TermsOfServiceManager;
 import com.galtavia.backstage.api.APIRequestManager;
 import com.galtavia.backstage.api.BackgroundHttpRequest;
 import com.galtavia.backstage.api.NotificationsRequest;
+import com.galtavia.backstage.api.SparkSendRequest;
 import com.galtavia.backstage.api.XMLRequest;
 import com.galtavia.backstage.data.ItemFactory;
 import com.galtavia.backstage.ui.SettingsDialog;
@@ -766,7 +767,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
                 
                 if (backstage.getPreferences(Activity.MODE_PRIVATE).getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) == Preferences.SHOW_LOCATION)
                     i.putExtra("com.galtavia.backstage.LOCATION_ENABLED", true);
-                i.putExtra("com.galtavia.backstage.IS_MODERATOR", loginManager.getLoggedInUser().isModerator());
+                i.putExtra(NewPostAndMusicActivity.INTENT_IS_MODERATOR, loginManager.getLoggedInUser().isModerator());
             }
             ((Activity) context).startActivityForResult(i, R.id.activity_post_message);
         }
@@ -776,7 +777,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
     {
         Intent i = new Intent(context, NewPostAndMusicActivity.class);
         i.putExtra("com.galtavia.backstage.USER_ID", replyToUserId);
-        i.putExtra("com.galtavia.backstage.USERNAME", replyToUsername);
+        i.putExtra(NewPostAndMusicActivity.INTENT_USERNAME, replyToUsername);
         
         // Unlike openNewPostAndMusicPlayer(), this does not check for a logged-in user.
         if (Backstage.class.isInstance(context))
@@ -972,7 +973,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         
         // Set the wall as active - should rather be done by each page individually if needed
         if (data != null)
-        	if (sparkDestination == 0)
+        	if (sparkDestination == SparkSendRequest.SPARK_DESTINATION_WALL)
         		backstage.getTabHost().setCurrentTabByTag("thewall");
         	else
         		backstage.getTabHost().setCurrentTabByTag("news");

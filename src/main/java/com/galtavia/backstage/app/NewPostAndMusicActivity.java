@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.galtavia.backstage.R;
+import com.galtavia.backstage.api.SparkSendRequest;
 import com.galtavia.backstage.ui.MusicPlayerView;
 
 /**
@@ -77,15 +78,15 @@ public class NewPostAndMusicActivity extends Activity {
 				if (recipientId > 0) {
 					i.putExtra("com.galtavia.backstage.USER_ID", recipientId);
 					i.putExtra("com.galtavia.backstage.SPARK_DESTINATION",
-							2);
+							SparkSendRequest.SPARK_DESTINATION_PRIVATE);
 					i.putExtra("com.galtavia.backstage.IS_PRIVATEMESSAGE", true);
 				} else {
 					if (isModerator) {
 						i.putExtra("com.galtavia.backstage.SPARK_DESTINATION",
-								1);
+								SparkSendRequest.SPARK_DESTINATION_NEWS);
 					} else {
 						i.putExtra("com.galtavia.backstage.SPARK_DESTINATION",
-								0);
+								SparkSendRequest.SPARK_DESTINATION_WALL);
 					}
 					i.putExtra("com.galtavia.backstage.IS_PRIVATEMESSAGE", false);
 				}
