@@ -691,13 +691,13 @@ public class UserPageContent {
 
             // Activity types not listed here do nothing on click.
             switch (activity.getType()) {
-                case 17:
+                case UserActivity.TYPE_SPARK_SEND:
                     Backstage.displayPage(new SparkDetailsPage(vwList.getContext(), activity.getMediaId()));
                     break;
-                case 18:
+                case UserActivity.TYPE_SPARK_COMMENT:
                     Backstage.displayPage(new SparkDetailsPage(vwList.getContext(), activity.getMediaId()));
                     break;
-                case 19:
+                case UserActivity.TYPE_PROFILE_COMMENT:
                     Backstage.displayPage(new UserDetailsPage(vwList.getContext(), activity.getTargetProfile()));
                     break;
             }
@@ -905,9 +905,9 @@ public class UserPageContent {
 			// Only these feed types open a page, and only when a spark is attached. Other types
 			// are ignored.
 			switch (feedItem.getType()) {
-				case 9:
-				case 17:
-				case 18:
+				case FeedItem.ItemType_kFeedItemTypeNewComment:
+				case FeedItem.ItemType_kFeedItemTypeSendSpark:
+				case FeedItem.ItemType_kFeedItemTypeOwnSparkComment:
 					if (feedItem.getAttachedSpark() != null) {
 						Spark openedSpark = feedItem.getAttachedSpark();
 						Backstage.displayPage(new SparkDetailsPage(vwList.getContext(), openedSpark.getMediaId()));
