@@ -128,7 +128,7 @@ public class LoginManager {
         		final ImageButton btn_fb_login = (ImageButton)loginOptionsDialog.findViewById(R.id.btn_login);
         		
         		btn_fb_login.setOnClickListener(new NewFacebookLoginClickListener());
-        		createDoubleTabLogin();
+        		createDoubleTapLogin();
         	}
 	 
 			loginOptionsDialog.show();
@@ -136,7 +136,7 @@ public class LoginManager {
 		}
 	}
 	
-	private void createDoubleTabLogin(){
+	private void createDoubleTapLogin(){
 		final DoubleTapLinearLayout loginScreen = (DoubleTapLinearLayout)loginOptionsDialog.findViewById(R.id.dlg_login_options);
 		loginScreen.setTapListener(new LoginTapListener() {
 			
