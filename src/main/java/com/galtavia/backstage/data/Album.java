@@ -140,8 +140,8 @@ public class Album extends ItemWithComments {
 		return tracks == null ? true : tracks.hasMorePages();
 	}
 	
-	public SongItem getTrack(int size) {
-		return tracks.get(size);
+	public SongItem getTrack(int index) {
+		return tracks.get(index);
 	}
 	
 	/**
