@@ -187,14 +187,13 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
 	{
 		// Add tabs
 		tabPages = new ArrayList<NavigatableTabPage>();
-		// The check always holds, so the label comes from the string resource. The order of this
-		// list is fixed: getNewsTabPage() reads index 0, getMembersTabPage() index 3, and the
-		// badges use tabs 0 and 3.
-		tabPages.add(createTab("news", "".equals("") ? getString(R.string.News) : "", R.drawable.tabbar_icons_1, R.id.tab_news));
+		// The order of this list is fixed: getNewsTabPage() reads index 0, getMembersTabPage() index 3,
+		// and the badges use tabs 0 and 3.
+		tabPages.add(createTab("news", getString(R.string.News), R.drawable.tabbar_icons_1, R.id.tab_news));
 		tabPages.add(createTab("band", "Nightglass", R.drawable.tabbar_icons_2, R.id.tab_band));
-		tabPages.add(createTab("thewall", "".equals("") ? getString(R.string.The_Wall) : "", R.drawable.tabbar_icons_3, R.id.tab_thewall));
-		tabPages.add(createTab("members", "".equals("") ? getString(R.string.Members) : "", R.drawable.tabbar_icons_4, R.id.tab_members));
-		tabPages.add(createTab("music", "".equals("") ? getString(R.string.Music) : "", R.drawable.tabbar_icons_5, R.id.tab_music));
+		tabPages.add(createTab("thewall", getString(R.string.The_Wall), R.drawable.tabbar_icons_3, R.id.tab_thewall));
+		tabPages.add(createTab("members", getString(R.string.Members), R.drawable.tabbar_icons_4, R.id.tab_members));
+		tabPages.add(createTab("music", getString(R.string.Music), R.drawable.tabbar_icons_5, R.id.tab_music));
 		
 		// Make backstage start always from the first tab even if tabs were loaded from a saved state
 		getTabHost().setCurrentTab(0);
