@@ -31,9 +31,8 @@ public class MembersTabPageAllCustom extends MembersTabPageAll {
 	protected APIRequestForUsers getAPIRequest(int page) {
 		
 		MembersNaviPageDefinition 	naviPage = (MembersNaviPageDefinition) navi.getPageDefinition(navi.getCurrentPage());
-		AllUsersRequest 			request = new AllUsersRequest(page, 7, naviPage.sortBy);
 		
-		return request;
+		return new AllUsersRequest(page, 7, naviPage.sortBy);
 	}	
 	
 	@Override
