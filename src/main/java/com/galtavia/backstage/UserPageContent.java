@@ -526,11 +526,11 @@ public class UserPageContent {
 				// use the non-band-member mappings.
 				isBandMember = user.isModerator();
 				
-	            SharedPreferences pref = vwList.getContext().getSharedPreferences("com.brarovio.75.band_config", Context.MODE_PRIVATE);
+	            SharedPreferences pref = vwList.getContext().getSharedPreferences(Preferences.BAND_CONFIG_KEY, Context.MODE_PRIVATE);
 	            // Private messages default to enabled, and the stored flag also defaults to true.
 	            // They are disabled only for band members whose stored flag is false.
 	            boolean enablePrivateMessages = true;
-	            boolean enableBandPrivateMessages = pref.getBoolean("band_private_messages_enabled", enablePrivateMessages);
+	            boolean enableBandPrivateMessages = pref.getBoolean(Preferences.BAND_CONFIG_PRIVATE_MESSAGES_USE_SERVICE, enablePrivateMessages);
 	            
 	            if (isBandMember && !enableBandPrivateMessages)
 	            	enablePrivateMessages = false;
@@ -691,13 +691,13 @@ public class UserPageContent {
 
             // Activity types not listed here do nothing on click.
             switch (activity.getType()) {
-                case 17:
+                case UserActivity.TYPE_SPARK_SEND:
                     Backstage.displayPage(new SparkDetailsPage(vwList.getContext(), activity.getMediaId()));
                     break;
-                case 18:
+                case UserActivity.TYPE_SPARK_COMMENT:
                     Backstage.displayPage(new SparkDetailsPage(vwList.getContext(), activity.getMediaId()));
                     break;
-                case 19:
+                case UserActivity.TYPE_PROFILE_COMMENT:
                     Backstage.displayPage(new UserDetailsPage(vwList.getContext(), activity.getTargetProfile()));
                     break;
             }
@@ -905,9 +905,9 @@ public class UserPageContent {
 			// Only these feed types open a page, and only when a spark is attached. Other types
 			// are ignored.
 			switch (feedItem.getType()) {
-				case 9:
-				case 17:
-				case 18:
+				case FeedItem.ItemType_kFeedItemTypeNewComment:
+				case FeedItem.ItemType_kFeedItemTypeSendSpark:
+				case FeedItem.ItemType_kFeedItemTypeOwnSparkComment:
 					if (feedItem.getAttachedSpark() != null) {
 						Spark openedSpark = feedItem.getAttachedSpark();
 						Backstage.displayPage(new SparkDetailsPage(vwList.getContext(), openedSpark.getMediaId()));

@@ -36,12 +36,14 @@ import com.galtavia.backstage.C2DMReceiver;
 import com.galtavia.backstage.LocationProvider;
 import com.galtavia.backstage.LoginManager;
 import com.galtavia.backstage.MusicManager;
+import com.galtavia.backstage.Preferences;
 import com.galtavia.backstage.R;
 import com.galtavia.backstage.SparkUpdateListener;
 import com.galtavia.backstage.TermsOfServiceManager;
 import com.galtavia.backstage.api.APIRequestManager;
 import com.galtavia.backstage.api.BackgroundHttpRequest;
 import com.galtavia.backstage.api.NotificationsRequest;
+import com.galtavia.backstage.api.SparkSendRequest;
 import com.galtavia.backstage.api.XMLRequest;
 import com.galtavia.backstage.data.ItemFactory;
 import com.galtavia.backstage.ui.SettingsDialog;
@@ -185,14 +187,13 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
 	{
 		// Add tabs
 		tabPages = new ArrayList<NavigatableTabPage>();
-		// The check always holds, so the label comes from the string resource. The order of this
-		// list is fixed: getNewsTabPage() reads index 0, getMembersTabPage() index 3, and the
-		// badges use tabs 0 and 3.
-		tabPages.add(createTab("news", "".equals("") ? getString(R.string.News) : "", R.drawable.tabbar_icons_1, R.id.tab_news));
+		// The order of this list is fixed: getNewsTabPage() reads index 0, getMembersTabPage() index 3,
+		// and the badges use tabs 0 and 3.
+		tabPages.add(createTab("news", getString(R.string.News), R.drawable.tabbar_icons_1, R.id.tab_news));
 		tabPages.add(createTab("band", "Nightglass", R.drawable.tabbar_icons_2, R.id.tab_band));
-		tabPages.add(createTab("thewall", "".equals("") ? getString(R.string.The_Wall) : "", R.drawable.tabbar_icons_3, R.id.tab_thewall));
-		tabPages.add(createTab("members", "".equals("") ? getString(R.string.Members) : "", R.drawable.tabbar_icons_4, R.id.tab_members));
-		tabPages.add(createTab("music", "".equals("") ? getString(R.string.Music) : "", R.drawable.tabbar_icons_5, R.id.tab_music));
+		tabPages.add(createTab("thewall", getString(R.string.The_Wall), R.drawable.tabbar_icons_3, R.id.tab_thewall));
+		tabPages.add(createTab("members", getString(R.string.Members), R.drawable.tabbar_icons_4, R.id.tab_members));
+		tabPages.add(createTab("music", getString(R.string.Music), R.drawable.tabbar_icons_5, R.id.tab_music));
 		
 		// Make backstage start always from the first tab even if tabs were loaded from a saved state
 		getTabHost().setCurrentTab(0);
@@ -367,8 +368,8 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
                     {
                         // show_location is 0 for undecided, 1 for show and 2 for hide. Location is
                         // sent only when the setting changed and is now 1.
-                        int newShowLocation = getPreferences(MODE_PRIVATE).getInt("show_location", 0);
-                        if (dlg.isLocationPrefChanged && newShowLocation == 1)
+                        int newShowLocation = getPreferences(MODE_PRIVATE).getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION);
+                        if (dlg.isLocationPrefChanged && newShowLocation == Preferences.SHOW_LOCATION)
                             updateYourLocation();
                     }
                 });
@@ -426,7 +427,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         showYourLocationDialog();
         
         // Check C2DM
-        boolean c2dmEnabled = getSharedPreferences("com.brarovio.75.c2dm", MODE_PRIVATE).getBoolean("c2dmEnabled", true);
+        boolean c2dmEnabled = getSharedPreferences(Preferences.SHARED_PREFS_KEY, MODE_PRIVATE).getBoolean(Preferences.C2DM_USE_SERVICE, true);
         if (c2dmEnabled)
             C2DMReceiver.registerIfNecessary(this);
         
@@ -508,9 +509,9 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         
         // 1 means show and 2 means hide; either choice skips the question. Only 1 sends the
         // location now.
-        if (prefs.getInt("show_location", 0) != 0)
+        if (prefs.getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) != Preferences.UNDECIDED_SHOW_LOCATION)
         {
-            if (prefs.getInt("show_location", 0) == 1)
+            if (prefs.getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) == Preferences.SHOW_LOCATION)
                 updateYourLocation();
             
             // The welcome dialog always follows, whether the question is skipped, answered or
@@ -536,12 +537,12 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
 				switch (v.getId())
 				{
 					case R.id.btn_yes:
-						prefsEditor.putInt("show_location", 1);
+						prefsEditor.putInt(Preferences.KEY_SHOW_LOCATION, Preferences.SHOW_LOCATION);
 						showLocation = ShowUserLocation.SHOW;
 						updateYourLocation();
 						break;
 					case R.id.btn_no:
-						prefsEditor.putInt("show_location", 2);
+						prefsEditor.putInt(Preferences.KEY_SHOW_LOCATION, Preferences.HIDE_LOCATION);
 						showLocation = ShowUserLocation.HIDE;
 						break;
 					// Decide later is not saved, so show_location stays 0 and the question comes
@@ -644,9 +645,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
                     e.printStackTrace();
                 }
                 
-                String result = params.toString();
-                
-                return result;
+                return params.toString();
             }
 
     
@@ -679,7 +678,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         
         // Checks whether the key exists, not its value. Once saved, the dialog never shows again
         // unless the preferences are cleared.
-        if (prefs.contains("no_welcome_dialog"))
+        if (prefs.contains(Preferences.KEY_NO_WELCOME_DIALOG))
             return;
         
         final Dialog dlg = new Dialog(this);
@@ -725,7 +724,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
                         // Remember this preference
                         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
                         SharedPreferences.Editor prefsEditor = prefs.edit();
-                        prefsEditor.putBoolean("no_welcome_dialog", true);
+                        prefsEditor.putBoolean(Preferences.KEY_NO_WELCOME_DIALOG, true);
                         prefsEditor.commit();
                         break;
                 }
@@ -765,9 +764,9 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
             {
                 Backstage backstage = (Backstage) context;
                 
-                if (backstage.getPreferences(Activity.MODE_PRIVATE).getInt("show_location", 0) == 1)
+                if (backstage.getPreferences(Activity.MODE_PRIVATE).getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) == Preferences.SHOW_LOCATION)
                     i.putExtra("com.galtavia.backstage.LOCATION_ENABLED", true);
-                i.putExtra("com.galtavia.backstage.IS_MODERATOR", loginManager.getLoggedInUser().isModerator());
+                i.putExtra(NewPostAndMusicActivity.INTENT_IS_MODERATOR, loginManager.getLoggedInUser().isModerator());
             }
             ((Activity) context).startActivityForResult(i, R.id.activity_post_message);
         }
@@ -777,14 +776,14 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
     {
         Intent i = new Intent(context, NewPostAndMusicActivity.class);
         i.putExtra("com.galtavia.backstage.USER_ID", replyToUserId);
-        i.putExtra("com.galtavia.backstage.USERNAME", replyToUsername);
+        i.putExtra(NewPostAndMusicActivity.INTENT_USERNAME, replyToUsername);
         
         // Unlike openNewPostAndMusicPlayer(), this does not check for a logged-in user.
         if (Backstage.class.isInstance(context))
         {
             Backstage backstage = (Backstage) context;
             
-            if (backstage.getPreferences(Activity.MODE_PRIVATE).getInt("show_location", 0) == 1)
+            if (backstage.getPreferences(Activity.MODE_PRIVATE).getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) == Preferences.SHOW_LOCATION)
                 i.putExtra("com.galtavia.backstage.LOCATION_ENABLED", true);
         }
 
@@ -801,12 +800,12 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
 	{
         // selectedTab still holds the old index here, so the page being left is deactivated before
         // the new index is read.
-        NavigatableTabPage tab = (NavigatableTabPage) getTabPage(selectedTab);
+        NavigatableTabPage tab = getTabPage(selectedTab);
         tab.onPageDeactivate();
 		
         // onTabChanged runs only on a change, so this is the newly selected tab.
         selectedTab = getTabHost().getCurrentTab();
-        tab = (NavigatableTabPage) getTabPage(selectedTab);
+        tab = getTabPage(selectedTab);
 		tab.onPageActivate();
 	}
 	
@@ -815,7 +814,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
     {
 		try
         {
-		    NavigatableTabPage tab = (NavigatableTabPage) getTabPage(getTabHost().getCurrentTab());
+		    NavigatableTabPage tab = getTabPage(getTabHost().getCurrentTab());
             
             // Back first closes a subpage inside the current tab. It finishes only at the tab's
             // root page.
@@ -865,7 +864,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         Backstage backstage = (Backstage) context;
         
         // Open the new page
-        ((NavigatableTabPage) backstage.getTabPage(backstage.selectedTab)).displayPage(vw, prevPageName);
+        backstage.getTabPage(backstage.selectedTab).displayPage(vw, prevPageName);
     }
     
     /**
@@ -973,7 +972,7 @@ public class Backstage extends TabActivity implements TabHost.OnTabChangeListene
         
         // Set the wall as active - should rather be done by each page individually if needed
         if (data != null)
-        	if (sparkDestination == 0)
+        	if (sparkDestination == SparkSendRequest.SPARK_DESTINATION_WALL)
         		backstage.getTabHost().setCurrentTabByTag("thewall");
         	else
         		backstage.getTabHost().setCurrentTabByTag("news");
