@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import com.galtavia.backstage.MusicManager;
 import com.galtavia.backstage.R;
 import com.galtavia.backstage.app.Backstage;
 
@@ -34,7 +35,7 @@ public class MusicSelectionDialog extends Dialog {
 		List<? extends Map<String, ?>> data = Backstage.musicManager.getDataList();
 		if (data == null || data.size() == 0) dismissImmediately(R.string.No_tracks_found);
 		if (data == null) data = new ArrayList<Map<String, ?>>();
-		String[] dataFields = {"albumTitle", "trackTitle"};
+		String[] dataFields = {MusicManager.DATAITEM_ALBUM_TITLE, MusicManager.DATAITEM_TRACK_TITLE};
 		final SimpleAdapter adapter = new SimpleAdapter(
 			getContext(),
 			data,
@@ -74,7 +75,7 @@ public class MusicSelectionDialog extends Dialog {
 				Object o = vwList.getAdapter().getItem(position);
 				if (HashMap.class.isInstance(o)) {
 					HashMap<String, String> item = (HashMap<String, String>)o;
-					selectedMediaItemId = Integer.decode(item.get("mediaItemId"));
+					selectedMediaItemId = Integer.decode(item.get(MusicManager.DATAITEM_TRACK_MEDIA_ID));
 				} else {
 					selectedMediaItemId = 0;
 				}

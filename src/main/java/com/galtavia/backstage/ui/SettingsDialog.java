@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.galtavia.backstage.C2DMReceiver;
+import com.galtavia.backstage.Preferences;
 import com.galtavia.backstage.R;
 import com.galtavia.backstage.app.Backstage;
 
@@ -30,16 +31,16 @@ public class SettingsDialog extends Dialog {
 		
 		// A value of 1 means location sharing is on; an unset value (0) and 2 both leave the box
 		// unchecked.
-		if(prefs.getInt("show_location", 0) == 1) {
+		if(prefs.getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) == Preferences.SHOW_LOCATION) {
 			((CheckBox)findViewById(R.id.cb_share_location)).setChecked(true);
 		}
 		// The status dialog shows on startup whenever this key is absent; its stored value is
 		// never read.
-		if(!prefs.contains("no_welcome_dialog")) {
+		if(!prefs.contains(Preferences.KEY_NO_WELCOME_DIALOG)) {
 			((CheckBox)findViewById(R.id.cb_status_on_startup)).setChecked(true);
 		}
 		// This flag is read from its own preferences file, and an unset key counts as enabled.
-		if(getContext().getSharedPreferences("com.brarovio.75.c2dm", Context.MODE_PRIVATE).getBoolean("c2dmEnabled", true)) {
+		if(getContext().getSharedPreferences(Preferences.SHARED_PREFS_KEY, Context.MODE_PRIVATE).getBoolean(Preferences.C2DM_USE_SERVICE, true)) {
 			((CheckBox)findViewById(R.id.cb_push_notifications)).setChecked(true);
 			if(C2DMReceiver.hasError()) {
 				TextView txtvwError = ((TextView)findViewById(R.id.txtvw_c2dm_error));
@@ -84,7 +85,7 @@ public class SettingsDialog extends Dialog {
 
 	protected void updateC2DMSetting(SharedPreferences.Editor prefsEditor, CheckBox cb) {
 		// Stored in the C2DM preferences file, where updateView and Backstage read it.
-		getContext().getSharedPreferences("com.brarovio.75.c2dm", Context.MODE_PRIVATE).edit().putBoolean("c2dmEnabled", cb.isChecked()).commit();
+		getContext().getSharedPreferences(Preferences.SHARED_PREFS_KEY, Context.MODE_PRIVATE).edit().putBoolean(Preferences.C2DM_USE_SERVICE, cb.isChecked()).commit();
 		if(cb.isChecked()) {
 			C2DMReceiver.register(getContext());
 		} else {
@@ -98,11 +99,11 @@ public class SettingsDialog extends Dialog {
 	 */
 	protected boolean updateLocationSetting(SharedPreferences.Editor prefsEditor, CheckBox cb) {
 		boolean result;
-		if(cb.isChecked() && prefs.getInt("show_location", 0) != 1) {
-			prefsEditor.putInt("show_location", 1);
+		if(cb.isChecked() && prefs.getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) != Preferences.SHOW_LOCATION) {
+			prefsEditor.putInt(Preferences.KEY_SHOW_LOCATION, Preferences.SHOW_LOCATION);
 			result = true;
-		} else if(!cb.isChecked() && prefs.getInt("show_location", 0) != 2) {
-			prefsEditor.putInt("show_location", 2);
+		} else if(!cb.isChecked() && prefs.getInt(Preferences.KEY_SHOW_LOCATION, Preferences.UNDECIDED_SHOW_LOCATION) != Preferences.HIDE_LOCATION) {
+			prefsEditor.putInt(Preferences.KEY_SHOW_LOCATION, Preferences.HIDE_LOCATION);
 			result = true;
 		} else {
 			result = false;
@@ -115,10 +116,10 @@ public class SettingsDialog extends Dialog {
 	 * save.
 	 */
 	protected void updateStatusDialogSetting(SharedPreferences.Editor prefsEditor, CheckBox cb) {
-		if(cb.isChecked() && prefs.contains("no_welcome_dialog")) {
-			prefsEditor.remove("no_welcome_dialog");
+		if(cb.isChecked() && prefs.contains(Preferences.KEY_NO_WELCOME_DIALOG)) {
+			prefsEditor.remove(Preferences.KEY_NO_WELCOME_DIALOG);
 		} else if(!cb.isChecked()) {
-			prefsEditor.putBoolean("no_welcome_dialog", true);
+			prefsEditor.putBoolean(Preferences.KEY_NO_WELCOME_DIALOG, true);
 		}
 	}
 	

@@ -115,7 +115,7 @@ public class SparkViewHeader extends LinearLayout {
 				if(spark.getMediaMimeType() != null) {
 					i.setDataAndType(Uri.parse(spark.getMediaUrl()), spark.getMediaMimeType());
 				} else {
-					i.putExtra("com.galtavia.backstage.SPARKTEXT", spark.getDescription());
+					i.putExtra(MediaActivity.INTENT_SPARK_TEXT, spark.getDescription());
 				}
 				getContext().startActivity(i);				
 			}

@@ -105,7 +105,7 @@ public class TheWallTabPage extends SparkTabPage {
             if(spark.getMediaMimeType() != null)
                 i.setDataAndType(Uri.parse(spark.getMediaUrl()), spark.getMediaMimeType());
             else
-                i.putExtra("com.galtavia.backstage.SPARKTEXT", spark.getDescription());
+                i.putExtra(MediaActivity.INTENT_SPARK_TEXT, spark.getDescription());
             
             getContext().startActivity(i);
         }
